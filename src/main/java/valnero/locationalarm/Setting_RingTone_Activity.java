@@ -23,23 +23,23 @@ import java.util.ArrayList;
  * selection and saves its URI under "Setting"/"Ringtone" only on confirm.
  */
 public class Setting_RingTone_Activity extends AppCompatActivity {
-    private TextView 	seleted_ringtone;
+    protected TextView 	seleted_ringtone;
     private TextView 	seleted_ringtone_title;
-    private AudioManager am = null;
+    protected AudioManager am = null;
     private MediaPlayer mAudio = null;
-    private boolean isPlay = false;
-    private int StreamType = 0;
+    protected boolean isPlay = false;
+    protected int StreamType = 0;
     private ListView list = null;
-    private int Setting_Volume = 0;
+    protected int Setting_Volume = 0;
     private int InitVolume = 0;
     private RingtoneManager rm = null;
-    private ringtone_adapter adapter = null;
+    protected ringtone_adapter adapter = null;
     /**
      * Holds the URIs in the same order as the adapter's titles, so index i in one list matches
      * index i in the other.
      */
-    private ArrayList<String> ringArray = null;
-    private String RingUri = null;
+    protected ArrayList<String> ringArray = null;
+    protected String RingUri = null;
     private Cursor cur = null;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
     private Handler MainHandler = new MyHandler(this);

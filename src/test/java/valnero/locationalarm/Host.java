@@ -1,0 +1,163 @@
+package valnero.locationalarm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Android the app runs on under Robolectric: a device with two ringtones and location
+ * permission, the one MyService that bindService hands out and that started-service intents reach
+ * (MyForegroundService first where the app starts that), the activities the app starts, their
+ * results, and the alarms.
+ */
+class Host {
+    static final String[] RINGTONES = {"Bell", "Chime"};
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<MyService> service;
+    ActivityController<MainActivity> main;
+    private final List<Intent> started = new ArrayList<>();
+
+    /** The device's ringtones, as the media provider lists them for RingtoneManager. */
+    public static class Ringtones extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)) return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "uri", "title_key"});
+            for (int i = 0; i < RINGTONES.length; i++)
+                cursor.addRow(new Object[]{i + 1, RINGTONES[i], uri.toString(), RINGTONES[i].toLowerCase()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static String ringtoneUri(int index) {
+        return MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/" + (index + 1);
+    }
+
+    Host() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.setupContentProvider(Ringtones.class, MediaStore.AUTHORITY);
+        for (int i = 0; i < RINGTONES.length; i++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ringtoneUri(i))),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        service = Robolectric.buildService(MyService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MyService.class), service.get().onBind(null));
+    }
+
+    /** Starts the app as the launcher does, through the manifest's launcher intent. */
+    MainActivity launch() throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends MainActivity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
+        main = Robolectric.buildActivity((Class<MainActivity>) cls, intent).setup();
+        settle();
+        return main.get();
+    }
+
+    /**
+     * Runs what is due on the main thread and delivers what the app started: services to their one
+     * instance, MainActivity's new intents to the screen; other activities wait for open().
+     */
+    void settle() {
+        for (boolean busy = true; busy; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                String cls = intent.getComponent().getClassName();
+                if (cls.equals(MyForegroundService.class.getName()))
+                    Robolectric.buildService(MyForegroundService.class, intent).create().startCommand(0, 1);
+                else if (cls.equals(MyService.class.getName()))
+                    service.withIntent(intent).startCommand(0, 1);
+            }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (main != null && intent.getComponent() != null
+                        && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                    busy = true;
+                    main.pause().newIntent(intent).resume();
+                } else started.add(intent);
+            }
+        }
+    }
+
+    /** Lets the clock run on, with what falls due. */
+    void wait(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        settle();
+    }
+
+    /** The next activity of this class that the app started, opened the way the system opens it. */
+    <T extends Activity> ActivityController<T> open(Class<T> cls) {
+        settle();
+        for (Intent intent : started) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                started.remove(intent);
+                ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+                settle();
+                return controller;
+            }
+        }
+        throw new AssertionError("not started: " + cls.getSimpleName() + " in " + started);
+    }
+
+    /** Whether the app started an activity of this class that has not been opened. */
+    boolean wasStarted(Class<? extends Activity> cls) {
+        settle();
+        for (Intent intent : started)
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) return true;
+        return false;
+    }
+
+    /** Closes the screen, handing its result to the screen that started it for one. */
+    void close(ActivityController<? extends Activity> child, Activity parent) {
+        Activity activity = child.get();
+        if (!activity.isFinishing()) activity.finish();
+        child.pause().stop().destroy();
+        if (parent != null)
+            shadowOf(parent).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                    shadowOf(activity).getResultIntent());
+        settle();
+    }
+
+    /** Fires the app's alarm with this action, as AlarmManager does when it falls due. */
+    void fireAlarm(String action) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(alarm);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm " + action);
+    }
+}
