@@ -9,19 +9,30 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +52,7 @@ class Host {
     final ServiceController<MyService> service;
     ActivityController<MainActivity> main;
     private final List<Intent> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     /** The device's ringtones, as the media provider lists them for RingtoneManager. */
     public static class Ringtones extends ContentProvider {
@@ -64,6 +76,7 @@ class Host {
 
     Host() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Robolectric.setupContentProvider(Ringtones.class, MediaStore.AUTHORITY);
         for (int i = 0; i < RINGTONES.length; i++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ringtoneUri(i))),
@@ -78,6 +91,7 @@ class Host {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends MainActivity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
         main = Robolectric.buildActivity((Class<MainActivity>) cls, intent).setup();
+        opened.add(main);
         settle();
         return main.get();
     }
@@ -85,6 +99,7 @@ class Host {
     /**
      * Runs what is due on the main thread and delivers what the app started: services to their one
      * instance, MainActivity's new intents to the screen; other activities wait for open().
+     * Finished screens are destroyed.
      */
     void settle() {
         for (boolean busy = true; busy; ) {
@@ -106,7 +121,93 @@ class Host {
                     main.pause().newIntent(intent).resume();
                 } else started.add(intent);
             }
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(opened)) {
+                if (controller.get().isFinishing()) {
+                    busy = true;
+                    opened.remove(controller);
+                    controller.pause().stop().destroy();
+                }
+            }
         }
+    }
+
+    LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** A location fix from this provider reaches every listener the app registered for it. */
+    void fix(String provider, double latitude, double longitude, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(location);
+        settle();
+    }
+
+    /**
+     * Adds a place as a user does: the add button opens MapsActivity, a fix moves the map there, a
+     * long press picks it, and the name is confirmed.
+     */
+    void addPlace(String name, double latitude, double longitude) {
+        main.get().findViewById(R.id.btn_add_location).performClick();
+        ActivityController<MapsActivity> maps = open(MapsActivity.class);
+        fix(LocationManager.NETWORK_PROVIDER, latitude, longitude, 10);
+        longPressMap(maps.get());
+        maps.get().findViewById(R.id.btn_add).performClick();
+        answer(name);
+        close(maps, main.get());
+    }
+
+    void longPressMap(MapsActivity maps) {
+        maps.getSupportFragmentManager().findFragmentById(R.id.map).getView().performLongClick();
+        settle();
+    }
+
+    /** Types the text into the open dialog's field and presses its positive button. */
+    void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Presses a button of the open dialog. */
+    void press(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    /** The row of the list at this position, laid out as on screen. */
+    static View row(ListView list, int position) {
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Drags the row at position by its handle to the height y in the list, with one finger. */
+    void drag(Activity activity, ListView list, int position, int y) {
+        View handle = row(list, position).findViewById(R.id.ibtn_drag);
+        int[] from = new int[2], to = new int[2];
+        handle.getLocationInWindow(from);
+        list.getLocationInWindow(to);
+        float x = from[0] + handle.getWidth() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, from[1] + handle.getHeight() / 2f, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, to[1] + y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, to[1] + y, 0));
+        settle();
+    }
+
+    /** The first view of this class under root. */
+    static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Lets the clock run on, with what falls due. */
@@ -122,11 +223,28 @@ class Host {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
                 started.remove(intent);
                 ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+                opened.add(controller);
                 settle();
                 return controller;
             }
         }
         throw new AssertionError("not started: " + cls.getSimpleName() + " in " + started);
+    }
+
+    /** The next alert of this FuncID that the app started, opened. */
+    ActivityController<AlertDialogActivity> openAlert(int funcID) {
+        settle();
+        for (Intent intent : started) {
+            if (intent.getComponent().getClassName().equals(AlertDialogActivity.class.getName())
+                    && intent.getIntExtra("FuncID", -1) == funcID) {
+                started.remove(intent);
+                ActivityController<AlertDialogActivity> controller = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup();
+                opened.add(controller);
+                settle();
+                return controller;
+            }
+        }
+        throw new AssertionError("no alert " + funcID + " in " + started);
     }
 
     /** Whether the app started an activity of this class that has not been opened. */
@@ -140,11 +258,10 @@ class Host {
     /** Closes the screen, handing its result to the screen that started it for one. */
     void close(ActivityController<? extends Activity> child, Activity parent) {
         Activity activity = child.get();
-        if (!activity.isFinishing()) activity.finish();
-        child.pause().stop().destroy();
-        if (parent != null)
-            shadowOf(parent).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
-                    shadowOf(activity).getResultIntent());
+        activity.finish();
+        settle();
+        shadowOf(parent).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
         settle();
     }
 
