@@ -58,10 +58,10 @@ class Host {
     public static class Ringtones extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (!uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)) return null;
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "uri", "title_key"});
-            for (int i = 0; i < RINGTONES.length; i++)
-                cursor.addRow(new Object[]{i + 1, RINGTONES[i], uri.toString(), RINGTONES[i].toLowerCase()});
+            if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI))
+                for (int i = 0; i < RINGTONES.length; i++)
+                    cursor.addRow(new Object[]{i + 1, RINGTONES[i], uri.toString(), RINGTONES[i].toLowerCase()});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
