@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +77,7 @@ class Host {
     }
 
     Host() {
+        freshProcess();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Robolectric.setupContentProvider(Ringtones.class, MediaStore.AUTHORITY);
@@ -84,6 +87,19 @@ class Host {
         service = Robolectric.buildService(MyService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MyService.class), service.get().onBind(null));
+    }
+
+    /** A new process: the app's static state as the class loader first sets it. */
+    private static void freshProcess() {
+        if (MyService.vibrateThread != null) MyService.vibrateThread.stopThread();
+        MyService.vibrateThread = null;
+        MyService.confirmEnable = false;
+        MyService.confirmNum = 0;
+        MyService.visible = false;
+        MyService.notification_Updatae_Disable = false;
+        ReflectionHelpers.setStaticField(MyService.class, "OldTime", 0L);
+        ReflectionHelpers.setStaticField(AlertDialogActivity.class, "count", 60);
+        ReflectionHelpers.setStaticField(AlertDialogActivity.class, "LastHandler", null);
     }
 
     /** Starts the app as the launcher does, through the manifest's launcher intent. */
@@ -135,26 +151,32 @@ class Host {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** A location fix from this provider reaches every listener the app registered for it. */
+    /**
+     * A location fix from this provider reaches every listener the app registered for it, however
+     * soon after the last one (Robolectric would hold back fixes within the requested interval).
+     */
     void fix(String provider, double latitude, double longitude, float accuracy) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(location);
+        shadowOf(locationManager()).setLastKnownLocation(provider, location);
+        for (LocationListener listener : new ArrayList<>(shadowOf(locationManager()).getLocationUpdateListeners(provider)))
+            listener.onLocationChanged(location);
         settle();
     }
 
     /**
      * Adds a place as a user does: the add button opens MapsActivity, a fix moves the map there, a
-     * long press picks it, and the name is confirmed.
+     * long press picks it, and the name is confirmed. The user has then gone 5 km south.
      */
     void addPlace(String name, double latitude, double longitude) {
         main.get().findViewById(R.id.btn_add_location).performClick();
         ActivityController<MapsActivity> maps = open(MapsActivity.class);
         fix(LocationManager.NETWORK_PROVIDER, latitude, longitude, 10);
         longPressMap(maps.get());
+        fix(LocationManager.NETWORK_PROVIDER, latitude - 0.045, longitude, 10);
         maps.get().findViewById(R.id.btn_add).performClick();
         answer(name);
         close(maps, main.get());
