@@ -53,6 +53,7 @@ class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<MyService> service;
     ActivityController<MainActivity> main;
+    final List<String> startedServices = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
@@ -125,6 +126,7 @@ class Host {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
                 String cls = intent.getComponent().getClassName();
+                startedServices.add(cls);
                 if (cls.equals(MyForegroundService.class.getName()))
                     Robolectric.buildService(MyForegroundService.class, intent).create().startCommand(0, 1);
                 else if (cls.equals(MyService.class.getName()))
