@@ -374,9 +374,11 @@ public class AlertDialogActivity extends AppCompatActivity {
                 return false;
             }
 
-            // When the service allows it, a volume key confirms arrival at MyService.confirmNum.
+            // When the service allows it, a volume key confirms arrival at MyService.confirmNum,
+            // as the button does.
             if (mService != null && MyService.confirmEnable &&
                     (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {//음량조절 키 확인
+                MainActivity.savePreferences(this, "Setting", "LastLoactionPos", -1);//도착x
                 mService.onArrived(MyService.confirmNum);
                 finish();
                 return true;

@@ -146,6 +146,8 @@ public class TrackingTest {
         vibration.join(3000);
         assertFalse(vibration.isAlive());
         assertFalse(MyService.confirmEnable);
+        // Confirmed, the arrival is not rung again when the service restarts.
+        assertEquals(-1, MainActivity.getPreferencesInt(main, "Setting", "LastLoactionPos"));
         settings.get().finish();
     }
 
