@@ -203,6 +203,12 @@ class Host {
         settle();
     }
 
+    /** Long-clicks the row and presses a button of the dialog that opens. */
+    void longClickRow(ListView list, int position, int button) {
+        row(list, position).performLongClick();
+        press(button);
+    }
+
     /** The row of the list at this position, laid out as on screen. */
     static View row(ListView list, int position) {
         list.requestLayout();

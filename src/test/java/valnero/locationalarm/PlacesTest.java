@@ -47,11 +47,6 @@ public class PlacesTest {
         return main.findViewById(R.id.listview_main);
     }
 
-    private void longClickRow(int position, int button) {
-        Host.row(list(), position).performLongClick();
-        host.press(button);
-    }
-
     @Test
     public void addingAPlaceNeedsANameAndSavesItSwitchedOn() {
         main.findViewById(R.id.btn_add_location).performClick();
@@ -80,7 +75,7 @@ public class PlacesTest {
     @Test
     public void editingAPlaceOpensItsMapAndUpdatesRowAndDatabase() {
         host.addPlace("Home", 37.5, 127.0);
-        longClickRow(0, DialogInterface.BUTTON_POSITIVE);
+        host.longClickRow(list(), 0, DialogInterface.BUTTON_POSITIVE);
         ActivityController<MapsActivity> maps = host.open(MapsActivity.class);
         assertEquals(main.getString(R.string.location_edit), ((TextView) maps.get().findViewById(R.id.text_mapsTitle)).getText().toString());
         assertEquals("500", ((TextView) maps.get().findViewById(R.id.text_reserved_alarm)).getText().toString());
@@ -100,12 +95,12 @@ public class PlacesTest {
     @Test
     public void renamingRefusesAnEmptyNameAndSavesAnother() {
         host.addPlace("Home", 37.5, 127.0);
-        longClickRow(0, DialogInterface.BUTTON_NEUTRAL);
+        host.longClickRow(list(), 0, DialogInterface.BUTTON_NEUTRAL);
         host.answer("");
         assertEquals(main.getString(R.string.map_title_warning), ShadowToast.getTextOfLatestToast());
         assertEquals("Home+", stored());
 
-        longClickRow(0, DialogInterface.BUTTON_NEUTRAL);
+        host.longClickRow(list(), 0, DialogInterface.BUTTON_NEUTRAL);
         host.answer("Work");
         assertEquals("Work", ((TextView) Host.row(list(), 0).findViewById(R.id.text)).getText().toString());
         assertEquals("Work+", stored());
@@ -115,7 +110,7 @@ public class PlacesTest {
     public void deletingRemovesRowAndDatabaseEntry() {
         host.addPlace("Home", 37.5, 127.0);
         host.addPlace("Work", 37.6, 127.1);
-        longClickRow(0, DialogInterface.BUTTON_NEGATIVE);
+        host.longClickRow(list(), 0, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, list().getAdapter().getCount());
         assertEquals("Work+", stored());
     }
@@ -163,7 +158,7 @@ public class PlacesTest {
         host.addPlace("Home", 37.5, 127.0);
         main.findViewById(R.id.btn_backup).performClick();
         assertEquals(main.getString(R.string.backup_done), ShadowToast.getTextOfLatestToast());
-        longClickRow(0, DialogInterface.BUTTON_NEUTRAL);
+        host.longClickRow(list(), 0, DialogInterface.BUTTON_NEUTRAL);
         host.answer("Work");
 
         main.findViewById(R.id.btn_restore).performClick();

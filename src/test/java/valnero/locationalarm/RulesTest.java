@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Calendar;
 import java.util.Collections;
 
 /**
@@ -109,14 +108,9 @@ public class RulesTest {
     public void theSavedPostponeShowsTheWholeDaysOrHoursLeft() throws Exception {
         Host host = new Host();
         MainActivity main = host.launch();
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
         long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
         // Two days asked for yesterday leave one; 90 minutes leave 2 hours; a passed time leaves 0.
-        String[][] saved = {{"0", String.valueOf(midnight.getTimeInMillis() + day - 1000)},
+        String[][] saved = {{"0", String.valueOf(ScheduleTest.midnight() + day - 1000)},
                 {"1", String.valueOf(now + 90 * 60 * 1000)}, {"1", String.valueOf(now - 30 * 60 * 1000)}};
         String[] shown = {"1", "2", "0"};
         for (int i = 0; i < saved.length; i++) {

@@ -85,13 +85,18 @@ public class ScheduleTest {
         return intents;
     }
 
-    private ListView list() {
-        return schedules.findViewById(R.id.listview_schedule);
+    /** Today's midnight, where postponing by days counts from. */
+    static long midnight() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        return midnight.getTimeInMillis();
     }
 
-    private void longClickRow(int position, int button) {
-        Host.row(list(), position).performLongClick();
-        host.press(button);
+    private ListView list() {
+        return schedules.findViewById(R.id.listview_schedule);
     }
 
     @Test
@@ -119,7 +124,7 @@ public class ScheduleTest {
     @Test
     public void editRenameSwitchAndDeleteAreStoredAndRearmed() {
         addSchedule(host, schedules, "Gym", Calendar.MONDAY - 1);
-        longClickRow(0, DialogInterface.BUTTON_POSITIVE);
+        host.longClickRow(list(), 0, DialogInterface.BUTTON_POSITIVE);
         ActivityController<Schedule_edit> edit = host.open(Schedule_edit.class);
         assertTrue(((ToggleButton) edit.get().findViewById(R.id.toggle_Mon)).isChecked());
         ((ToggleButton) edit.get().findViewById(R.id.toggle_Wed)).setChecked(true);
@@ -130,10 +135,10 @@ public class ScheduleTest {
         assertTrue(gym.Week[1] && gym.Week[3]);
         assertEquals(2, gym.ItemCount);
 
-        longClickRow(0, DialogInterface.BUTTON_NEUTRAL);
+        host.longClickRow(list(), 0, DialogInterface.BUTTON_NEUTRAL);
         host.answer("");
         assertEquals("Gym", stored().get(0).Name);
-        longClickRow(0, DialogInterface.BUTTON_NEUTRAL);
+        host.longClickRow(list(), 0, DialogInterface.BUTTON_NEUTRAL);
         host.answer("Run");
         assertEquals("Run", stored().get(0).Name);
 
@@ -145,7 +150,7 @@ public class ScheduleTest {
         host.settle();
         assertEquals(1, alarms(schedules).size());
 
-        longClickRow(0, DialogInterface.BUTTON_NEGATIVE);
+        host.longClickRow(list(), 0, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(stored().isEmpty());
         assertEquals(0, list().getAdapter().getCount());
         assertTrue(alarms(schedules).isEmpty());
@@ -171,12 +176,7 @@ public class ScheduleTest {
         value.setText("2");
         host.settle();
         assertTrue(postpone.isChecked());
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        long until = midnight.getTimeInMillis() + 2 * 24 * 3600 * 1000L - 1000;
+        long until = midnight() + 2 * 24 * 3600 * 1000L - 1000;
         assertEquals(String.valueOf(until), MainActivity.getPreferencesString(schedules, "Setting", "SchedulePostponeValue"));
         assertTrue(((TextView) schedules.findViewById(R.id.TextView_Postpone_Date)).getText().toString().endsWith(":59:59"));
 
