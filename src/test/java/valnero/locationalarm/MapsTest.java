@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Address;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -135,5 +136,13 @@ public class MapsTest {
         assertEquals(DataSource.toDataSource(main, Uri.parse(Host.ringtoneUri(1))), shadowOf(player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(5, ((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // Editing the place opens its alert settings with the stored values.
+        host.longClickRow(main.findViewById(R.id.listview_main), 0, DialogInterface.BUTTON_POSITIVE);
+        host.open(MapsActivity.class).get().findViewById(R.id.btn_detailSetting).performClick();
+        screen = host.open(IndividualLocationSetting.class).get();
+        assertEquals("Chime", ((TextView) screen.findViewById(R.id.Selected_ringtone)).getText().toString());
+        assertEquals(5, ((SeekBar) screen.findViewById(R.id.seekBar_Volume)).getProgress());
+        assertTrue(((CheckBox) screen.findViewById(R.id.check_ringtone)).isChecked());
     }
 }
