@@ -1,10 +1,9 @@
-// Stand-in for Google Play services' maps model class (the maps need the Google Play services app).
+// Stand-in for Google Play services' maps model class (the maps need the Google Play services app):
+// the placeholder map draws no marker, so only the position is kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    String title;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -12,12 +11,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }
