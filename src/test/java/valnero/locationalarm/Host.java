@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The Android the app runs on under Robolectric: a device with two ringtones and location
@@ -248,41 +249,35 @@ class Host {
 
     /** The next activity of this class that the app started, opened the way the system opens it. */
     <T extends Activity> ActivityController<T> open(Class<T> cls) {
-        settle();
-        for (Intent intent : started) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                started.remove(intent);
-                ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-                opened.add(controller);
-                settle();
-                return controller;
-            }
-        }
-        throw new AssertionError("not started: " + cls.getSimpleName() + " in " + started);
+        return open(cls, intent -> true);
     }
 
     /** The next alert of this FuncID that the app started, opened. */
     ActivityController<AlertDialogActivity> openAlert(int funcID) {
+        return open(AlertDialogActivity.class, intent -> intent.getIntExtra("FuncID", -1) == funcID);
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> cls, Predicate<Intent> which) {
+        Intent intent = next(cls, which);
+        if (intent == null) throw new AssertionError("not started: " + cls.getSimpleName() + " in " + started);
+        started.remove(intent);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
         settle();
-        for (Intent intent : started) {
-            if (intent.getComponent().getClassName().equals(AlertDialogActivity.class.getName())
-                    && intent.getIntExtra("FuncID", -1) == funcID) {
-                started.remove(intent);
-                ActivityController<AlertDialogActivity> controller = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup();
-                opened.add(controller);
-                settle();
-                return controller;
-            }
-        }
-        throw new AssertionError("no alert " + funcID + " in " + started);
+        return controller;
     }
 
     /** Whether the app started an activity of this class that has not been opened. */
     boolean wasStarted(Class<? extends Activity> cls) {
+        return next(cls, intent -> true) != null;
+    }
+
+    private Intent next(Class<? extends Activity> cls, Predicate<Intent> which) {
         settle();
         for (Intent intent : started)
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) return true;
-        return false;
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()) && which.test(intent))
+                return intent;
+        return null;
     }
 
     /** Closes the screen, handing its result to the screen that started it for one. */
