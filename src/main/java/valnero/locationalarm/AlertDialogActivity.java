@@ -212,7 +212,8 @@ public class AlertDialogActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Clears this prompt type's open marker. The button marker is set separately in onClick.
+        // Clears this prompt type's open marker. The button marker is set separately in onClick,
+        // onArrived and the volume key.
         MainActivity.savePreferences(this, "Setting", "MyAlert" + funcID, 0);//false
         try {
             // If the dialog closed without a button, the main activity is told, but only for
@@ -380,6 +381,8 @@ public class AlertDialogActivity extends AppCompatActivity {
                     (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {//음량조절 키 확인
                 MainActivity.savePreferences(this, "Setting", "LastLoactionPos", -1);//도착x
                 mService.onArrived(MyService.confirmNum);
+                btnClick = true;
+                MainActivity.savePreferences(this, "Setting", "MyAlertBtnClick" + funcID, 1);//true로
                 finish();
                 return true;
             }

@@ -139,6 +139,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         MyService.visible = true;
+        // The user has come to the app, so the status notification may replace the full-screen one.
+        MyService.notification_Updatae_Disable = false;
         if (mService != null) ServiceMsgCheck();
     }
 

@@ -541,7 +541,8 @@ public class MyService extends Service {
     }
 
     void FullScreenNotificaion(String contextTitle_str) {
-        // Blocks further status updates so they can't overwrite the full-screen alert on id 1.
+        // Blocks further status updates so they can't overwrite the full-screen alert on id 1,
+        // until MainActivity comes to the front.
         notification_Updatae_Disable = true;
         //클릭 이벤트를 줘야해서 pendingIntent 추가
         Intent intent;

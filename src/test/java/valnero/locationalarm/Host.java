@@ -272,6 +272,11 @@ class Host {
         return next(cls, intent -> true) != null;
     }
 
+    /** Whether the app started an alert of this FuncID that has not been opened. */
+    boolean alertStarted(int funcID) {
+        return next(AlertDialogActivity.class, intent -> intent.getIntExtra("FuncID", -1) == funcID) != null;
+    }
+
     private Intent next(Class<? extends Activity> cls, Predicate<Intent> which) {
         settle();
         for (Intent intent : started)

@@ -103,12 +103,17 @@ public class TrackingTest {
         assertFalse(shadowOf(host.locationManager()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
-    @Test
-    public void arrivalRingsTheGlobalRingtoneVibratesAndTheAlertButtonStopsBoth() throws Exception {
+    /** The settings ring the first ringtone and vibrate on arrival. */
+    private void ringAndVibrate() {
         MainActivity.savePreferences(main, "Setting", "RingtoneEnable", "true");
         MainActivity.savePreferences(main, "Setting", "vibrationEnable", "true");
         MainActivity.savePreferences(main, "Setting", "Ringtone", Host.ringtoneUri(0));
         MainActivity.savePreferences(main, "Setting", "Volume", "3");
+    }
+
+    @Test
+    public void arrivalRingsTheGlobalRingtoneVibratesAndTheAlertButtonStopsBoth() throws Exception {
+        ringAndVibrate();
         arrive();
 
         assertFalse(service.GetAdapter().m_list.get(0).Status);
@@ -132,6 +137,7 @@ public class TrackingTest {
     public void arrivalOutOfSightShowsAFullScreenNotificationAndAVolumeKeyConfirms() throws Exception {
         main.findViewById(R.id.btn_setting).performClick();
         ActivityController<SettingActivity> settings = host.open(SettingActivity.class);
+        ringAndVibrate();
         host.main.pause().stop();
         arrive();
 
@@ -146,9 +152,27 @@ public class TrackingTest {
         vibration.join(3000);
         assertFalse(vibration.isAlive());
         assertFalse(MyService.confirmEnable);
-        // Confirmed, the arrival is not rung again when the service restarts.
+        // Confirmed, the arrival is not rung again when the service restarts, nor alerted again.
         assertEquals(-1, MainActivity.getPreferencesInt(main, "Setting", "LastLoactionPos"));
+        // The service's check 3 s later reads the wall clock, which only real time moves.
+        Thread.sleep(3100);
+        host.wait(Duration.ofSeconds(4));
+        assertFalse(host.alertStarted(AlertDialogActivity.FUNC_ID_ARRIVED));
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mAudio")).getState());
         settings.get().finish();
+    }
+
+    @Test
+    public void afterAnOutOfSightArrivalIsConfirmedTheNotificationShowsDistancesAgain() {
+        host.addPlace("Work", LAT + 4000 * METRE, LNG);
+        host.main.pause().stop();
+        arrive();
+        assertTrue(notificationText().startsWith(String.format(main.getString(R.string.arrived_alarm), "Home")));
+
+        host.main.start().resume();
+        host.openAlert(AlertDialogActivity.FUNC_ID_ARRIVED).get().findViewById(R.id.btn2).performClick();
+        fixAt(2500);
+        assertTrue(notificationText(), notificationText().endsWith("Work - 1.5Km"));
     }
 
     @Test
