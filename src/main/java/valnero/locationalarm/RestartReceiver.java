@@ -121,7 +121,8 @@ public class RestartReceiver extends BroadcastReceiver {
 
             if(Is_Operate) {
                 // A one-shot schedule fires whatever today is. A repeating one fires only on its
-                // days. DAY_OF_WEEK runs 1 (Sunday) to 7, so Wednesday = 4 reads index 3.
+                // days, and on another day is re-armed for the same minute tomorrow. DAY_OF_WEEK
+                // runs 1 (Sunday) to 7, so Wednesday = 4 reads index 3.
                 if (!Is_Repeat)
                 {
                     Bundle bundle = new Bundle();
@@ -139,6 +140,8 @@ public class RestartReceiver extends BroadcastReceiver {
 
                     StartActivityByService(context, bundle);
                 }
+                else
+                    AutoTurnOffAlarm(context, repeat_check, Request, ID);
             }
             else {
                 // While postponed, the schedule is not fired but re-armed one day later.

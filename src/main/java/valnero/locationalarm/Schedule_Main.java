@@ -758,6 +758,19 @@ public class Schedule_Main extends AppCompatActivity {
 
                         int ListSize = adapter.getCount();
 
+                        // Saved again, every row gets a new _id, so the alarms armed under the old
+                        // ones are disarmed first, as a delete does.
+                        if(mService != null){
+                            for(int listCount=0; listCount<ListSize; listCount++){
+                                boolean status = adapter.getItem(listCount).Status;
+                                adapter.getItem(listCount).Status = false;
+                                schedule_db_helper.SaveDB(this,listCount,adapter);
+                                adapter.getItem(listCount).Status = status;
+                            }
+                            mService.ScheduleUpdateNow = true;
+                            mService.ScheduleUpdate();
+                        }
+
                         // Every index may have moved, so the table is emptied and each row is
                         // saved again in its new order.
                         schedule_db_helper.deleteAll(this);
@@ -772,8 +785,9 @@ public class Schedule_Main extends AppCompatActivity {
                         }
                     }
 
-                    View delDrawingCache = schedule_list.getChildAt(adapter.DragDrop.dragStartPosition);
-                    delDrawingCache.setDrawingCacheEnabled(false);
+                    // Children start at the first visible row; none is there once the row scrolled out.
+                    View delDrawingCache = schedule_list.getChildAt(adapter.DragDrop.dragStartPosition - schedule_list.getFirstVisiblePosition());
+                    if(delDrawingCache != null) delDrawingCache.setDrawingCacheEnabled(false);
                 }
                 break;
         }

@@ -63,25 +63,31 @@ public class ReceiverTest {
         assertEquals(1, ScheduleTest.alarms(main).size());
     }
 
+    /** When the schedule alarm falls due next. */
+    private long scheduleAlarmTime() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        long time = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (RestartReceiver.ACTION_SETARARM_SERVICE.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                time = alarm.triggerAtTime;
+        return time;
+    }
+
     @Test
-    public void aOneTimeScheduleFiresOnceAndAnotherDaysScheduleNotToday() {
+    public void anotherDaysScheduleSwitchesNothingTodayAndIsArmedForTomorrow() {
         ScheduleTest.addSchedule(host, schedules, "Other", (today() + 1) % 7);
+        long now = System.currentTimeMillis();
         host.fireAlarm(RestartReceiver.ACTION_SETARARM_SERVICE);
         assertFalse(homeOn());
+        assertEquals(now / 60000 * 60000 + AlarmManager.INTERVAL_DAY, scheduleAlarmTime(), 60000);
+    }
 
-        schedules.finish();
-        host.settle();
-        main.findViewById(R.id.btn_schedule).performClick();
-        schedules = host.open(Schedule_Main.class).get();
+    @Test
+    public void aOneTimeScheduleFiresOnceAndIsSwitchedOff() {
         ScheduleTest.addSchedule(host, schedules, "Once", -1);
-        host.service.get().ScheduleUpdate();
-        for (Intent alarm : ScheduleTest.alarms(main))
-            if ("Once730".equals(alarm.getStringExtra("ID"))) main.sendBroadcast(alarm);
-        host.settle();
+        host.fireAlarm(RestartReceiver.ACTION_SETARARM_SERVICE);
         assertTrue(homeOn());
-        host.service.get().ScheduleUpdate();
-        assertFalse(host.service.get().GetAdapter().m_list.isEmpty());
-        for (Intent alarm : ScheduleTest.alarms(main)) assertFalse("Once730".equals(alarm.getStringExtra("ID")));
+        assertTrue(ScheduleTest.alarms(main).isEmpty());
     }
 
     @Test
@@ -94,11 +100,7 @@ public class ReceiverTest {
         host.fireAlarm(RestartReceiver.ACTION_SETARARM_SERVICE);
 
         assertFalse(homeOn());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
-        long tomorrow = 0;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            if (RestartReceiver.ACTION_SETARARM_SERVICE.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
-                tomorrow = alarm.triggerAtTime;
+        long tomorrow = scheduleAlarmTime();
         assertEquals(now / 60000 * 60000 + AlarmManager.INTERVAL_DAY, tomorrow, 60000);
         assertEquals(0, tomorrow % 60000);
     }

@@ -157,13 +157,36 @@ public class ScheduleTest {
     }
 
     @Test
-    public void draggingAScheduleReordersListAndDatabase() {
+    public void draggingAScheduleReordersListDatabaseAndAlarms() {
         addSchedule(host, schedules, "Gym", 1);
         addSchedule(host, schedules, "Run", 2);
         host.drag(schedules, list(), 0, Host.row(list(), 1).getBottom() + 50);
         assertEquals("Run", stored().get(0).Name);
         assertEquals("Gym", stored().get(1).Name);
         assertEquals("Run", ((TextView) Host.row(list(), 0).findViewById(R.id.text)).getText().toString());
+
+        // One alarm per schedule, and one switched off after the drag has none left.
+        assertEquals(2, alarms(schedules).size());
+        Host.row(list(), 1).findViewById(R.id.switch1).performClick();
+        host.settle();
+        List<Intent> alarms = alarms(schedules);
+        assertEquals(1, alarms.size());
+        assertEquals("Run730", alarms.get(0).getStringExtra("ID"));
+    }
+
+    @Test
+    public void aScheduleDroppedInAScrolledListLandsWhereItWasDropped() {
+        String[] names = {"A", "B", "C", "D", "E", "F", "G", "H", "I"};
+        for (String name : names) addSchedule(host, schedules, name, 1);
+        list().setSelection(names.length - 1);
+        int aboveLast = Host.row(list(), names.length - 2).getTop();
+        assertTrue(list().getFirstVisiblePosition() > 0);
+
+        // The last row is dropped on the one above it.
+        host.drag(schedules, list(), names.length - 1, aboveLast + 1);
+        assertEquals("I", stored().get(names.length - 2).Name);
+        assertEquals("H", stored().get(names.length - 1).Name);
+        assertEquals("I", ((TextView) Host.row(list(), names.length - 2).findViewById(R.id.text)).getText().toString());
     }
 
     @Test
