@@ -70,17 +70,12 @@ public class RulesTest {
     public void anAlertIsNotOpenedTwiceUntilTheFirstHasClosed() throws Exception {
         Host host = new Host();
         host.launch();
-        host.wasStarted(AlertDialogActivity.class);
         MyService service = host.service.get();
         service.MyAlert("t", "m", null, "OK", null, AlertDialogActivity.FUNC_ID_INFO_CONFIRM);
         service.MyAlert("t", "m", null, "OK", null, AlertDialogActivity.FUNC_ID_INFO_CONFIRM);
         host.openAlert(AlertDialogActivity.FUNC_ID_INFO_CONFIRM).get().findViewById(R.id.btn2).performClick();
         host.settle();
-        try {
-            host.openAlert(AlertDialogActivity.FUNC_ID_INFO_CONFIRM);
-            throw new IllegalStateException("opened twice");
-        } catch (AssertionError expected) {
-        }
+        assertFalse("opened twice", host.alertStarted(AlertDialogActivity.FUNC_ID_INFO_CONFIRM));
         service.MyAlert("t", "m", null, "OK", null, AlertDialogActivity.FUNC_ID_INFO_CONFIRM);
         host.openAlert(AlertDialogActivity.FUNC_ID_INFO_CONFIRM);
     }
