@@ -33,6 +33,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import store.AppStore;
+
 /**
  * The launcher screen. It starts and binds MyService, lists the places of the service's adapter,
  * opens the other screens, and shows through MyService.MyAlert what the service has to show.
@@ -54,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
             mService.SetActivity(MainActivity.this);
             list.setAdapter(mService.GetAdapter());
             ServiceMsgCheck();
+            StoreVersionCheck();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -181,6 +184,37 @@ public class MainActivity extends AppCompatActivity {
                         getString(R.string.confirm), null, AlertDialogActivity.FUNC_ID_IGNORE_BATTERY_OPTIMIZATION);
         }
         if (mService.Interstitial_AD_Show_OK_Delay) Interstitial_AD_Show();
+    }
+
+    /**
+     * Looks up, off the main thread, the version the app store lists, and offers it when it is
+     * neither the installed version nor the one the user chose not to be asked about again.
+     */
+    private void StoreVersionCheck() {
+        new Thread() {
+            @Override
+            public void run() {
+                final String storeVersion = AppStore.listedVersion(getPackageName());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mService == null) return;
+                        mService.lastStoreVersion = storeVersion;
+                        String versionName = "";
+                        try {
+                            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                        } catch (PackageManager.NameNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                        if (storeVersion != null && !storeVersion.equals(versionName)
+                                && !storeVersion.equals(getPreferencesString(MainActivity.this, "updateCheck", "lastCheck")))
+                            mService.MyAlert(getString(R.string.app_name), String.format(getString(R.string.update_msg), storeVersion),
+                                    getString(R.string.update_later), getString(R.string.update), getString(R.string.update_skip),
+                                    AlertDialogActivity.FUNC_ID_UPDATE);
+                    }
+                });
+            }
+        }.start();
     }
 
     public void AutoOffDlg() {

@@ -85,22 +85,33 @@ public class AlertsTest {
     }
 
     @Test
-    public void theUpdatePromptOpensTheStoreOrRemembersTheSkippedVersion() throws Exception {
-        Host host = new Host();
-        MainActivity main = host.launch();
-        MyService service = host.service.get();
-        service.lastStoreVersion = "2.0";
-        service.MyAlert("Update", "A new version is out.", "Later", "Update", "Don't ask again", AlertDialogActivity.FUNC_ID_UPDATE);
-        ActivityController<AlertDialogActivity> alert = host.openAlert(AlertDialogActivity.FUNC_ID_UPDATE);
-        alert.get().findViewById(R.id.btn2).performClick();
-        Intent store = shadowOf(alert.get()).getNextStartedActivity();
-        assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(), store.getDataString());
-        host.settle();
+    public void aNewerVersionInTheStoreIsOfferedUntilTheUserSkipsIt() throws Exception {
+        System.setProperty("store.version", "1.1");
+        try {
+            Host host = new Host();
+            MainActivity main = host.launch();
+            host.awaitStoreAnswer();
+            ActivityController<AlertDialogActivity> alert = host.openAlert(AlertDialogActivity.FUNC_ID_UPDATE);
+            assertEquals(String.format(main.getString(R.string.update_msg), "1.1"), message(alert));
+            alert.get().findViewById(R.id.btn2).performClick();
+            Intent store = shadowOf(alert.get()).getNextStartedActivity();
+            assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(), store.getDataString());
+            host.settle();
 
-        service.MyAlert("Update", "A new version is out.", "Later", "Update", "Don't ask again", AlertDialogActivity.FUNC_ID_UPDATE);
-        alert = host.openAlert(AlertDialogActivity.FUNC_ID_UPDATE);
-        ((CheckBox) alert.get().findViewById(R.id.check)).setChecked(true);
-        alert.get().findViewById(R.id.btn1).performClick();
-        assertEquals("2.0", MainActivity.getPreferencesString(main, "updateCheck", "lastCheck"));
+            // Not updated, the next start asks again; skipped, the one after does not.
+            host = new Host();
+            host.launch();
+            host.awaitStoreAnswer();
+            alert = host.openAlert(AlertDialogActivity.FUNC_ID_UPDATE);
+            ((CheckBox) alert.get().findViewById(R.id.check)).setChecked(true);
+            alert.get().findViewById(R.id.btn1).performClick();
+            host.settle();
+            host = new Host();
+            host.launch();
+            host.awaitStoreAnswer();
+            assertFalse(host.alertStarted(AlertDialogActivity.FUNC_ID_UPDATE));
+        } finally {
+            System.clearProperty("store.version");
+        }
     }
 }

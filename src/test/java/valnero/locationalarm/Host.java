@@ -267,6 +267,14 @@ class Host {
         return controller;
     }
 
+    /** Waits until the store's answer to MainActivity's lookup has reached the service. */
+    void awaitStoreAnswer() throws InterruptedException {
+        for (int i = 0; i < 500 && service.get().lastStoreVersion == null; i++) {
+            Thread.sleep(10);
+            settle();
+        }
+    }
+
     /** Whether the app started an activity of this class that has not been opened. */
     boolean wasStarted(Class<? extends Activity> cls) {
         return next(cls, intent -> true) != null;
