@@ -217,9 +217,9 @@ public class AlertDialogActivity extends AppCompatActivity {
         MainActivity.savePreferences(this, "Setting", "MyAlert" + funcID, 0);//false
         try {
             // If the dialog closed without a button, the main activity is told, but only for
-            // arrival and auto-off prompts.
+            // arrival and auto-off prompts and only while the service has one.
             if (!btnClick) {
-                if (funcID == FUNC_ID_ARRIVED || funcID == FUNC_ID_AUTO_OFF)//위치 알림 창인 경우 취소 했다가 설정값을 변경한 경우
+                if ((funcID == FUNC_ID_ARRIVED || funcID == FUNC_ID_AUTO_OFF) && mService.mActivity != null)//위치 알림 창인 경우 취소 했다가 설정값을 변경한 경우
                     mService.mActivity.AlertDialogClosedMsg(funcID);
             }
             unbindService(mConnection);

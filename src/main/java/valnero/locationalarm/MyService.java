@@ -44,6 +44,7 @@ public class MyService extends Service {
     public static VibrateThread vibrateThread;
     private static LocationManager mLocationManager;
     private static LocationListener loc_listener;
+    private GpsStatus.Listener gpsStatusListener;
     private static custom_adapter m_locAdapter;
     public int InitToastDisable;
     public static int confirmNum;
@@ -230,7 +231,7 @@ public class MyService extends Service {
 
         //GPS 수신 상태가 바뀔때 불리는 GPS 상태 변화 리스너
         if(LocationPermissionOK == true) {
-            mLocationManager.addGpsStatusListener(new GpsStatus.Listener() {
+            mLocationManager.addGpsStatusListener(gpsStatusListener = new GpsStatus.Listener() {
                 public void onGpsStatusChanged(int event) {
                     boolean LocationPermissionOK = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)?
                             ((checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==  PackageManager.PERMISSION_GRANTED) &&
@@ -347,6 +348,8 @@ public class MyService extends Service {
         super.onDestroy();
         StopRingtone();
         if(vibrateThread != null)vibrateThread.stopThread();
+        mLocationManager.removeUpdates(loc_listener);
+        if(gpsStatusListener != null) mLocationManager.removeGpsStatusListener(gpsStatusListener);
         Foreground_Stop();
         mActivity = null;
 
@@ -658,7 +661,7 @@ public class MyService extends Service {
                     .extend(new NotificationCompat.WearableExtender().addAction(yesAction))
                     .build();
 
-            NotificationManagerCompat.from(this).notify(1, noti);
+            NotificationManagerCompat.from(this).notify(3, noti);
 
             Foreground_Start();
         }
@@ -1331,11 +1334,13 @@ public class MyService extends Service {
 
     /**
      * Plays only for a non-empty ringtone and only if transient audio focus is granted. The
-     * current stream volume is saved so StopRingtone can restore it. Any failure is caught and
-     * printed, leaving RingtonePlaying false.
+     * current stream volume is saved so StopRingtone can restore it; a ringtone still playing is
+     * stopped first, so the volume saved is the user's. Any failure is caught and printed, leaving
+     * RingtonePlaying false.
      */
     public void PlayRingtone(String ringtone, int volume){
         try {
+            StopRingtone();
             mAudio = new MediaPlayer();
 
             if(ringtone.compareTo("") != 0)
@@ -1373,14 +1378,19 @@ public class MyService extends Service {
                 RingtonePlaying = false;
             }
         }
+        if(mAudio != null){
+            mAudio.release();
+            mAudio = null;
+        }
     }
 
     /**
      * Vibrates 1500 ms every 2500 ms, leaving a 1 s pause. stopThread only clears the flag, so the
-     * loop ends at its next check, up to 2.5 s later.
+     * loop ends at its next check, up to 2.5 s later; a thread stopped before it runs never
+     * vibrates.
      */
     class VibrateThread extends Thread {
-        private boolean isPlay = false;
+        private volatile boolean isPlay = true;
 
         public VibrateThread() {}
 
@@ -1391,7 +1401,6 @@ public class MyService extends Service {
         @Override
         public void run() {
             super.run();
-            isPlay = true;
             while(isPlay){
                 Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -1682,6 +1691,7 @@ public class MyService extends Service {
             if(existOnAlaram == false)
             {
                 Intent intent = new Intent(this, RestartReceiver.class);
+                intent.setAction("RestartReceiver.setalarm");
                 PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), Request, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
                 alarmManager.cancel(sender);

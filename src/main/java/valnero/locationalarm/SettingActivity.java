@@ -93,9 +93,8 @@ public class SettingActivity extends AppCompatActivity {
 
         if(cur != null){cur.close();}
         cur = rm.getCursor();
-        // The do-while reads the first row unconditionally, so at least one ringtone must exist.
-        cur.moveToFirst();
-        do{
+        // A device without ringtones leaves the list empty.
+        while(cur.moveToNext()){
             String id = new String(cur.getString(0) );
             String title = cur.getString(1);
             // Uses RingtoneManager cursor columns 0 (ID), 1 (title) and 2 (base URI). For example,
@@ -104,7 +103,7 @@ public class SettingActivity extends AppCompatActivity {
             // Adapter titles and ringArray URIs are parallel, with the same index in both.
             adapter.add(title);
             ringArray.add(path);
-        }while(cur.moveToNext());
+        }
 
         GetRingToneTitle();
 
@@ -187,8 +186,8 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * With no saved ringtone, the first list entry is shown and selected. A saved URI not in the
-     * list leaves the label unchanged but keeps RingUri.
+     * With no saved ringtone, the first list entry, if any, is shown and selected. A saved URI not
+     * in the list leaves the label unchanged but keeps RingUri.
      */
     protected void GetRingToneTitle()
     {
@@ -204,7 +203,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
             }
         }
-        else
+        else if(!ringArray.isEmpty())
         {
             seleted_ringtone.setText(adapter.getItem(0));
             RingUri = ringArray.get(0);
@@ -214,16 +213,20 @@ public class SettingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(cur != null){cur.close();}
+        if(isPlay){StopRintone();}
+        if(mAudio != null){mAudio.release();}
     }
 
     /**
      * Saves the current stream volume in InitVolume so StopRintone can restore it, then plays the
      * chosen ringtone on a loop at Setting_Volume. Playback only starts if transient audio focus
-     * is granted. Failures are only logged.
+     * is granted. A failure is logged and gives back the volume and the focus. The last preview's
+     * player is released first.
      */
     public void PlayRingtone()
     {
         try {
+            if(mAudio != null){mAudio.release();}
             mAudio = new MediaPlayer();
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if(RingUri != null)
@@ -244,7 +247,11 @@ public class SettingActivity extends AppCompatActivity {
                     isPlay = true;
                 }
             }
-        }catch (Exception e){e.printStackTrace();}
+        }catch (Exception e){
+            e.printStackTrace();
+            am.setStreamVolume(StreamType, InitVolume, 0);
+            am.abandonAudioFocus(audioFocusListener);
+        }
     }
     /**
      * mAudio must already exist. Volume and focus are restored only while it is playing.
@@ -291,14 +298,17 @@ public class SettingActivity extends AppCompatActivity {
                 {
                     Toast.makeText(getApplicationContext(), R.string.setting_notice_error, Toast.LENGTH_SHORT).show();
                 }
+                else if(edittext_MaxMoingTime.getText().length() == 0)
+                {
+                    Toast.makeText(getApplicationContext(), R.string.max_moving_time_error, Toast.LENGTH_SHORT).show();
+                }
                 else
                 {
                     MainActivity.savePreferences(SettingActivity.this, "Setting", "RingtoneEnable", String.valueOf(bool_ringtone));
                     MainActivity.savePreferences(SettingActivity.this, "Setting", "vibrationEnable", String.valueOf(bool_vibration));
                     MainActivity.savePreferences(SettingActivity.this, "Setting", "Notification", String.valueOf(bool_notification));
                     MainActivity.savePreferences(SettingActivity.this, "Setting", "Ringtone", RingUri);
-                    // Empty or non-numeric text throws NumberFormatException here, before the last
-                    // preference is written.
+                    // The field takes digits only, and an empty one was refused above.
                     MainActivity.savePreferences(SettingActivity.this, "Setting", "MaxMovingTime", Integer.valueOf(edittext_MaxMoingTime.getText().toString()).intValue());
                     MainActivity.savePreferences(SettingActivity.this, "Setting", "ScheduleStartVibrationEnable", String.valueOf(bool_ScheduleVibration));
                     finish = true;

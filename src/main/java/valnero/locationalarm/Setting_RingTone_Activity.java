@@ -99,9 +99,8 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
         }
 
         cur = rm.getCursor();
-        // The do/while reads a row before testing, so the cursor must hold at least one ringtone.
-        cur.moveToFirst();
-        do
+        // A device without ringtones leaves the list empty.
+        while(cur.moveToNext())
         {
             String id = new String(cur.getString(0));
             String title = cur.getString(1);
@@ -109,15 +108,15 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
 
             adapter.add(title);
             ringArray.add(ring_url);
-        }while(cur.moveToNext());
+        }
 
         list.setAdapter(adapter);
         StreamType = AudioManager.STREAM_MUSIC;
         am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         RingUri = MainActivity.getPreferencesString(this, "Setting", "Ringtone");
 
-        // A stored URI preselects its matching row. With no stored value, the first ringtone
-        // becomes the default.
+        // A stored URI preselects its matching row. With no stored value, the first ringtone, if
+        // any, becomes the default.
         if(RingUri.compareTo("") != 0)
         {
             for(int i=0; i<ringArray.size(); i++)
@@ -130,7 +129,7 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
                 }
             }
         }
-        else
+        else if(!ringArray.isEmpty())
         {
             seleted_ringtone.setText(adapter.getItem(0));
             adapter.setInitSelection(0);
@@ -158,17 +157,24 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
         super.onDestroy();
         if(cur != null)
             cur.close();
+        if(isPlay)
+            StopRintone();
+        if(mAudio != null)
+            mAudio.release();
     }
 
     /**
      * Saves the current stream volume, takes transient focus, sets the stream to Setting_Volume
      * and loops the tone until StopRintone. If focus is refused, nothing plays and isPlay stays
-     * false. Errors are only printed.
+     * false. An error is printed and gives back the volume and the focus. The last preview's
+     * player is released first.
      */
     public void PlayRingtone()
     {
         try
         {
+            if(mAudio != null)
+                mAudio.release();
             mAudio = new MediaPlayer();
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if(RingUri != null)
@@ -191,6 +197,8 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
         catch(Exception e)
         {
             e.printStackTrace();
+            am.setStreamVolume(StreamType, InitVolume, 0);
+            am.abandonAudioFocus(audioFocusListener);
         }
     }
 

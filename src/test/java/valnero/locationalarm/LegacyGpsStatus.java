@@ -7,6 +7,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A device keeps the GpsStatus API for an app whose targetSdkVersion is 30, as this app's is;
  * Robolectric refuses it above API 30 whatever the target. This shadow lets MyService register its
@@ -14,8 +17,15 @@ import org.robolectric.shadows.ShadowLocationManager;
  */
 @Implements(LocationManager.class)
 public class LegacyGpsStatus extends ShadowLocationManager {
+    final List<GpsStatus.Listener> gpsStatusListeners = new ArrayList<>();
+
     @Implementation
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        return true;
+        return gpsStatusListeners.add(listener);
+    }
+
+    @Implementation
+    protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        gpsStatusListeners.remove(listener);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,6 +92,13 @@ public class TrackingTest {
         assertEquals(3000, shadowOf(vibrator).getMilliseconds());
         assertTrue(notificationText().endsWith("Home - " + (int) distance + "m"));
         assertTrue(host.service.get().GetAdapter().m_list.get(0).Status);
+
+        // The service going takes its listeners with it.
+        LegacyGpsStatus gps = Shadow.extract(host.locationManager());
+        assertFalse(gps.gpsStatusListeners.isEmpty());
+        host.service.destroy();
+        assertTrue(shadowOf(host.locationManager()).getLocationUpdateListeners().isEmpty());
+        assertTrue(gps.gpsStatusListeners.isEmpty());
     }
 
     @Test
@@ -126,7 +135,7 @@ public class TrackingTest {
         assertEquals(main.getString(R.string.app_name), ((TextView) alert.get().findViewById(R.id.AletTitle)).getText().toString());
         alert.get().findViewById(R.id.btn2).performClick();
         host.settle();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         vibration.join(3000);
         assertFalse(vibration.isAlive());
         assertFalse(MyService.confirmEnable);
@@ -142,6 +151,7 @@ public class TrackingTest {
         arrive();
 
         assertNotNull(shadowOf(service).getLastForegroundNotification().fullScreenIntent);
+        MediaPlayer player = ReflectionHelpers.getField(service, "mAudio");
         MyService.VibrateThread vibration = MyService.vibrateThread;
         assertTrue(vibration.isAlive());
 
@@ -158,8 +168,25 @@ public class TrackingTest {
         Thread.sleep(3100);
         host.wait(Duration.ofSeconds(4));
         assertFalse(host.alertStarted(AlertDialogActivity.FUNC_ID_ARRIVED));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mAudio")).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         settings.get().finish();
+    }
+
+    @Test
+    public void anAutoOffWhileTheArrivalRingsTakesOverItsRingtoneAndStoppingGivesTheVolumeBack() {
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        host.addPlace("Work", LAT + 4000 * METRE, LNG);
+        ringAndVibrate();
+        arrive();
+        MediaPlayer arrival = ReflectionHelpers.getField(service, "mAudio");
+        host.fireAlarm(RestartReceiver.ACTION_AUTO_TURN_OFF_SERVICE);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(arrival).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        host.openAlert(AlertDialogActivity.FUNC_ID_ARRIVED).get().findViewById(R.id.btn2).performClick();
+        host.settle();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
