@@ -141,6 +141,7 @@ public class DbOpenHelper {
         Cursor cur = mDB.rawQuery("select * from locationInfo where dataID=?", new String[]{String.valueOf(Id)});
         if(cur != null) {
             int count = cur.getCount();
+            cur.close();
             return count > 0;
         }
         else return false;

@@ -56,6 +56,7 @@ import com.google.maps.android.SphericalUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -108,8 +109,8 @@ public class MapsActivity extends FragmentActivity {
     private MainHandler MainHandler;
     /**
      * The handler is built in onCreate on the main thread, so handleMessage runs there. Background
-     * search code reaches the UI through it. Message 0 selects item arg1, 1 shows the results and
-     * selects the first, and 2 runs the Geocoder on the current search text.
+     * search code reaches the UI through it. Message 0 selects item arg1, 1 lists the results in obj
+     * and selects the first, and 2 tells that the search found nothing.
      */
     private static class MainHandler extends Handler {
         private final MapsActivity selfClass;
@@ -127,14 +128,19 @@ public class MapsActivity extends FragmentActivity {
                     break;
                 case 1:
                     // 장소 검색 완료
+                    selfClass.searchLocationAdapter.clear();
+                    selfClass.searchLocationAdapter.place.addAll((List<SearchLocationInfo>) msg.obj);
                     selfClass.SearchSpiner.setVisibility(View.VISIBLE);
                     selfClass.searchLocationAdapter.notifyDataSetChanged();
                     if (selfClass.searchLocationAdapter.getCount() > 0)
                         selfClass.PlaceSeletion(0);
                     break;
                 case 2:
-                    // Geocoder검색 , 장소 검색 실패했을때 호출
-                    selfClass.geoCodeFind(selfClass.text_search.getText().toString());
+                    // Geocoder검색도 실패했을때 호출
+                    selfClass.searchLocationAdapter.clear();
+                    selfClass.SearchSpiner.setVisibility(View.GONE);
+                    Toast.makeText(selfClass.getApplicationContext(), R.string.search_fail,
+                            Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -811,9 +817,11 @@ public class MapsActivity extends FragmentActivity {
     /**
      * Up to 5 matches are listed. Each match is reverse geocoded for its address lines, joined by
      * spaces with a newline per address. If that lookup throws, the item is still added with an
-     * empty address. No match hides the spinner and shows a toast.
+     * empty address. The lookups block, so it runs on the search thread and hands the list to the
+     * main thread. No match, or a failed search, hides the spinner and shows a toast there.
      */
     public void geoCodeFind(String match) {
+        ArrayList<SearchLocationInfo> found = new ArrayList<>();
         try {
             List<Address> results = geoCode.getFromLocationName(match, 5);
             if (results.size() > 0) {
@@ -843,16 +851,15 @@ public class MapsActivity extends FragmentActivity {
 
                     searchLocationInfo.Addr = Addr_Info.toString();
                     searchLocationInfo.LatLng = new LatLng(addr.getLatitude(), addr.getLongitude());
-                    searchLocationAdapter.add(searchLocationInfo);
+                    found.add(searchLocationInfo);
                 }
-                MainHandler.sendEmptyMessage(1);
+                MainHandler.obtainMessage(1, found).sendToTarget();
             } else {
-                SearchSpiner.setVisibility(View.GONE);
-                Toast.makeText(getApplicationContext(), R.string.search_fail,
-                        Toast.LENGTH_SHORT).show();
+                MainHandler.sendEmptyMessage(2);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            MainHandler.sendEmptyMessage(2);
         }
     }
     /**
@@ -903,9 +910,9 @@ public class MapsActivity extends FragmentActivity {
             // awaited in turn, so run() has to stay off the main thread.
             AutocompletePredictionBuffer autocompletePredictions = result
                     .await(10000, TimeUnit.MILLISECONDS);
-            // The adapter is emptied before any result arrives. The Geocoder fallback only
-            // appends, so on that path its entries are the only ones listed.
-            searchLocationAdapter.clear();
+            // Results gather here and replace the adapter's on the main thread. The Geocoder
+            // fallback gathers its own.
+            ArrayList<SearchLocationInfo> found = new ArrayList<>();
             if (autocompletePredictions.getStatus().isSuccess()) {
                 for (AutocompletePrediction prediction : autocompletePredictions) {
                     count++;
@@ -920,9 +927,10 @@ public class MapsActivity extends FragmentActivity {
                             searchLocationInfo.Name = myPlace.getName().toString();
                             searchLocationInfo.Addr = myPlace.getAddress().toString();
                             searchLocationInfo.LatLng = myPlace.getLatLng();
-                            searchLocationAdapter.add(searchLocationInfo);
+                            found.add(searchLocationInfo);
                         }
                     }
+                    places.release();
                 }
             }
 
@@ -930,13 +938,13 @@ public class MapsActivity extends FragmentActivity {
             mGoogleApiClient.disconnect();
 
             // count tallies predictions, not places added. No predictions, or a failed prediction
-            // status, sends message 2 so the Geocoder search is tried instead. Predictions whose
-            // place lookups all fail still send message 1, and the handler then selects nothing
-            // because the adapter is empty.
+            // status, tries the Geocoder search instead, on this thread. Predictions whose place
+            // lookups all fail still send message 1, and the handler then selects nothing because
+            // the list is empty.
             if (count == 0)
-                MainHandler.sendEmptyMessage(2);
+                geoCodeFind(search);
             else
-                MainHandler.sendEmptyMessage(1);
+                MainHandler.obtainMessage(1, found).sendToTarget();
         }
     }
 

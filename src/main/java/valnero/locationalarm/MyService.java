@@ -421,7 +421,7 @@ public class MyService extends Service {
     public void SaveDB(int ItemIndex){
         int StatusTemp = 0;
         mDbOpenHelper = new DbOpenHelper(this);
-        mDbOpenHelper.open();
+        if(mDbOpenHelper.open() == null) return;
         StatusTemp =(m_locAdapter.m_list.get(ItemIndex).Status == true)? 1:0;
 
         int IndividualSettingTemp = (m_locAdapter.m_addInfoList.get(ItemIndex).IndividualSetting == true)? 1:0;
@@ -439,14 +439,14 @@ public class MyService extends Service {
 
     public void DeleteDB(int ItemIndex){
         mDbOpenHelper = new DbOpenHelper(this);
-        mDbOpenHelper.open();
+        if(mDbOpenHelper.open() == null) return;
         mDbOpenHelper.deleteColumn(m_locAdapter.m_addInfoList.get(ItemIndex).ID);
         mDbOpenHelper.close();
     }
 
     public void DeleteDB_All(){
         mDbOpenHelper = new DbOpenHelper(this);
-        mDbOpenHelper.open();
+        if(mDbOpenHelper.open() == null) return;
         mDbOpenHelper.deleteAll();
         mDbOpenHelper.close();
     }

@@ -87,9 +87,9 @@ public class Schedule_DB_Helper{
     public void SaveDB(Context context, int position, schedule_adapter adapter)
     {
         // Upsert keyed on dataID: an existing row with the ID is updated, otherwise a new row is
-        // inserted.
+        // inserted. Nothing is written when the database cannot be opened.
         mDbOpenHelper = new Schedule_DB_Helper(context);
-        mDbOpenHelper.open();
+        if(mDbOpenHelper.open() == null) return;
         int Is_Status = 0;
 
         if(adapter.getItem(position).Status) {
@@ -111,7 +111,7 @@ public class Schedule_DB_Helper{
     public void DeleteDB(Context context, int position, schedule_adapter adapter)
     {
         mDbOpenHelper = new Schedule_DB_Helper(context);
-        mDbOpenHelper.open();
+        if(mDbOpenHelper.open() == null) return;
         // Removes every row carrying this dataID.
         mDbOpenHelper.deleteColumn(adapter.getItem(position).ID); // 기존의 자료 삭제
         mDbOpenHelper.close();
@@ -209,7 +209,7 @@ public class Schedule_DB_Helper{
     public boolean deleteAll(Context context)
     {
         mDbOpenHelper = new Schedule_DB_Helper(context);
-        mDbOpenHelper.open();
+        if(mDbOpenHelper.open() == null) return false;
         // Deletes every row, using the mDB that the open() just above set.
         boolean result = mDB.delete(Schedule_DataBase.CreateDB._TABLENAME, null, null) > 0;
         mDbOpenHelper.close();
@@ -226,8 +226,10 @@ public class Schedule_DB_Helper{
         Cursor mCursor = mDB.rawQuery("select * from " + Schedule_DataBase.CreateDB._TABLENAME +
                 " where " + Schedule_DataBase.CreateDB.DATAID + "=?", new String[]{ID});
         if(mCursor != null && mCursor.getCount()> 0) {
+            mCursor.close();
             return true;
         }
+        if(mCursor != null) mCursor.close();
         return false;
     }
 

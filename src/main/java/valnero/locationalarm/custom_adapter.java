@@ -101,14 +101,16 @@ public class custom_adapter extends ArrayAdapter {
     public void Duplicate(custom_adapter adapter){
         int count = m_list.size();
         adapter.m_list.clear();
+        adapter.m_addInfoList.clear();
 
         for(int i = 0 ; i<count; i++){
-            adapter.add(m_list.get(i));
+            adapter.add(m_list.get(i), m_addInfoList.get(i));
         }
     }
 
     public void clear(){
         m_list.clear();
+        m_addInfoList.clear();
     }
     public int getCount() { return m_list.size();}
     public Object getItem(int position){  return m_list.get(position);   }
@@ -287,7 +289,12 @@ public class custom_adapter extends ArrayAdapter {
 
     @Override
     public void sort(Comparator comparator) {
+        // Each row's extras follow it to its new index.
+        ArrayList<AppInfo> before = new ArrayList<AppInfo>(m_list);
+        ArrayList<AddInfo> addInfos = new ArrayList<AddInfo>(m_addInfoList);
         Collections.sort(m_list, comparator);
+        for(int i = 0; i < m_list.size(); i++)
+            m_addInfoList.set(i, addInfos.get(before.indexOf(m_list.get(i))));
     }
 
     public void add(AppInfo object , AddInfo addinfo) {

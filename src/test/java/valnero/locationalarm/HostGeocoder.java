@@ -20,10 +20,13 @@ import java.util.List;
 @Implements(Geocoder.class)
 public class HostGeocoder {
     static final List<Address> known = new ArrayList<>();
+    /** The thread of the last search by name alone, with no bounds. */
+    static Thread unboundedSearchThread;
 
     @Resetter
     public static void reset() {
         known.clear();
+        unboundedSearchThread = null;
     }
 
     @Implementation
@@ -35,6 +38,7 @@ public class HostGeocoder {
     protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
                                        double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
         boolean bounded = lowerLeftLatitude != 0 || lowerLeftLongitude != 0 || upperRightLatitude != 0 || upperRightLongitude != 0;
+        if (!bounded) unboundedSearchThread = Thread.currentThread();
         List<Address> found = new ArrayList<>();
         for (Address address : known) {
             boolean inside = address.getLatitude() >= lowerLeftLatitude && address.getLatitude() <= upperRightLatitude

@@ -1,6 +1,8 @@
 package valnero.locationalarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -61,10 +64,15 @@ public class MapsTest {
     }
 
     private void search(String text) throws InterruptedException {
+        searchUntilTheMainThreadIsDue(text);
+        host.settle();
+    }
+
+    /** The search thread runs to its end; what it hands to the main thread waits there. */
+    private void searchUntilTheMainThreadIsDue(String text) throws InterruptedException {
         ((EditText) maps.get().findViewById(R.id.edit_search)).setText(text);
         maps.get().findViewById(R.id.btn_search).performClick();
         maps.get().placeSearchThread.join();
-        host.settle();
     }
 
     @Test
@@ -84,12 +92,19 @@ public class MapsTest {
     public void searchFallsBackToTheGeocoderThenTellsWhenNothingIsFound() throws Exception {
         know("Airport", 37.46, 126.44);
         search("airport");
+        // The geocoder's blocking lookup ran off the main thread.
+        assertNotNull(HostGeocoder.unboundedSearchThread);
+        assertNotEquals(Looper.getMainLooper().getThread(), HostGeocoder.unboundedSearchThread);
         Spinner spinner = maps.get().findViewById(R.id.spiner_search);
         assertEquals(1, spinner.getAdapter().getCount());
         assertEquals("Airport", ((SearchLocationInfo) spinner.getSelectedItem()).Name);
         assertEquals(126.44, maps.get().SelectLoc.getLongitude(), 1e-9);
 
-        search("nowhere");
+        searchUntilTheMainThreadIsDue("nowhere");
+        // The shown results change only on the main thread.
+        assertEquals(1, spinner.getAdapter().getCount());
+        host.settle();
+        assertEquals(0, spinner.getAdapter().getCount());
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(main.getString(R.string.search_fail), ShadowToast.getTextOfLatestToast());
     }

@@ -41,6 +41,31 @@ public class RulesTest {
     }
 
     @Test
+    public void placeRowsKeepTheirExtrasWhenSortedCopiedOrCleared() {
+        Context context = RuntimeEnvironment.getApplication();
+        custom_adapter places = new custom_adapter(context, R.layout.custom_item);
+        for (String name : new String[]{"Work", "Home"}) {
+            AppInfo row = new AppInfo();
+            row.Name = name;
+            AddInfo extras = new AddInfo();
+            extras.ID = name + "-id";
+            places.add(row, extras);
+        }
+        places.sort(places._comparator);
+        assertEquals("Home", places.m_list.get(0).Name);
+        assertEquals("Home-id", places.m_addInfoList.get(0).ID);
+
+        custom_adapter copy = new custom_adapter(context, R.layout.custom_item);
+        places.Duplicate(copy);
+        assertEquals(2, copy.getCount());
+        assertEquals("Work-id", copy.m_addInfoList.get(1).ID);
+
+        copy.clear();
+        copy.add(places.m_list.get(1), places.m_addInfoList.get(1));
+        assertEquals("Work-id", copy.m_addInfoList.get(0).ID);
+    }
+
+    @Test
     public void scheduleRowsKeepTheWeekMaskAndTheCountedItems() {
         Context context = RuntimeEnvironment.getApplication();
         schedule_adapter adapter = new schedule_adapter(context, R.layout.custom_item);

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -97,6 +98,15 @@ public class ScheduleTest {
 
     private ListView list() {
         return schedules.findViewById(R.id.listview_schedule);
+    }
+
+    @Test
+    public void aScheduleIsNotSavedWhereTheDatabaseCannotBeOpened() {
+        File database = new File(schedules.getExternalFilesDir(null), "scheduleInfo.db");
+        assertTrue(database.delete() && database.mkdir());
+        addSchedule(host, schedules, "Gym", -1);
+        assertEquals(1, list().getAdapter().getCount());
+        assertTrue(alarms(schedules).isEmpty());
     }
 
     @Test

@@ -23,4 +23,8 @@ public final class PlaceBuffer implements Iterable<Place> {
     public Iterator<Place> iterator() {
         return places.iterator();
     }
+
+    public void release() {
+        places.clear();
+    }
 }
