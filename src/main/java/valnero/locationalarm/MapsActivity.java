@@ -178,23 +178,23 @@ public class MapsActivity extends FragmentActivity {
         }
 
         // 뷰 설정
-        btn_add = (Button)findViewById(R.id.btn_add);
-        btn_search = (Button)findViewById(R.id.btn_search);
-        btn_here = (Button)findViewById(R.id.btn_here);
-        text_msg = (TextView)findViewById(R.id.msg);
-        seekBar_reserve_alarm = (SeekBar)findViewById(R.id.seekBar_reserve_alarm);
-        seekBar_alarm = (SeekBar)findViewById(R.id.seekBar_alarm);
-        text_reserve_alarm = (TextView)findViewById(R.id.text_reserved_alarm);
-        text_alarm = (TextView)findViewById(R.id.text_alarm);
-        SearchSpiner = (Spinner)findViewById(R.id.spiner_search);
+        btn_add = findViewById(R.id.btn_add);
+        btn_search = findViewById(R.id.btn_search);
+        btn_here = findViewById(R.id.btn_here);
+        text_msg = findViewById(R.id.msg);
+        seekBar_reserve_alarm = findViewById(R.id.seekBar_reserve_alarm);
+        seekBar_alarm = findViewById(R.id.seekBar_alarm);
+        text_reserve_alarm = findViewById(R.id.text_reserved_alarm);
+        text_alarm = findViewById(R.id.text_alarm);
+        SearchSpiner = findViewById(R.id.spiner_search);
         searchLocationAdapter = new SearchLocation_adapter(this, R.layout.searchlocation_item, MainHandler);
         searchLocationAdapter.setDropDownViewResource(R.layout.searchlocation_item);
         text_msg.setVisibility(View.INVISIBLE);
-        text_search = (EditText)findViewById(R.id.edit_search);
+        text_search = findViewById(R.id.edit_search);
         SearchSpiner.setVisibility(View.GONE);
-        TitleBar = (TextView)findViewById(R.id.text_mapsTitle);
-        chk_IndividualSetting = (CheckBox)findViewById(R.id.check_IndividualSetting);
-        btn_DetailSetting = (Button)findViewById(R.id.btn_detailSetting);
+        TitleBar = findViewById(R.id.text_mapsTitle);
+        chk_IndividualSetting = findViewById(R.id.check_IndividualSetting);
+        btn_DetailSetting = findViewById(R.id.btn_detailSetting);
 
         SearchSpiner.setAdapter(searchLocationAdapter);
         SearchSpiner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -596,9 +596,9 @@ public class MapsActivity extends FragmentActivity {
 
         if (permiss_flag) {
             loc.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000,
-                    (float) 1, loc_listener);
+                    1, loc_listener);
             loc.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000,
-                    (float) 1, loc_listener);
+                    1, loc_listener);
         }
     }
 

@@ -244,8 +244,8 @@ public class MyService extends Service {
                             case GpsStatus.GPS_EVENT_SATELLITE_STATUS: //위성상태 변경
                                 int count = 0;
                                 @SuppressLint("MissingPermission") Iterable<GpsSatellite> Sats = mStatus.getSatellites();
-                                for (Object mSat : Sats) {
-                                    if (((GpsSatellite) mSat).usedInFix())
+                                for (GpsSatellite mSat : Sats) {
+                                    if (mSat.usedInFix())
                                         count++;
                                 }
                                 GPS_Satellite_Count = count;

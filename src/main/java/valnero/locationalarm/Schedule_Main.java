@@ -150,7 +150,7 @@ public class Schedule_Main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule);
 
-        schedule_list = (MyListView)findViewById(R.id.listview_schedule);
+        schedule_list = findViewById(R.id.listview_schedule);
 
         adapter = new schedule_adapter(this,R.layout.custom_item,MainHandler);
         THIS = this;
@@ -166,7 +166,7 @@ public class Schedule_Main extends AppCompatActivity {
 
         adapter.notifyDataSetChanged();
 
-        PostponeUnit = (Spinner)findViewById(R.id.spiner_schedule_postpone_unit);
+        PostponeUnit = findViewById(R.id.spiner_schedule_postpone_unit);
         PostponeUnitAdapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1);
         PostponeUnitAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
 
@@ -175,10 +175,10 @@ public class Schedule_Main extends AppCompatActivity {
 
         PostponeUnit.setAdapter(PostponeUnitAdapter);
 
-        PostponeSwitch = (Switch)findViewById(R.id.switch_schedule_postpone);
-        PostponeValue = (EditText)findViewById(R.id.EditText_schedule_postpone_value);
-        Postpone_Date = (TextView)findViewById(R.id.TextView_Postpone_Date);
-        switchText = (TextView)findViewById(R.id.text_switch_text);
+        PostponeSwitch = findViewById(R.id.switch_schedule_postpone);
+        PostponeValue = findViewById(R.id.EditText_schedule_postpone_value);
+        Postpone_Date = findViewById(R.id.TextView_Postpone_Date);
+        switchText = findViewById(R.id.text_switch_text);
 
         String savedSwitch = MainActivity.getPreferencesString(this,"Setting","SchedulePostponeSwitch");
 

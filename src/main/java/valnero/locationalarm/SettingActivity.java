@@ -85,7 +85,7 @@ public class SettingActivity extends AppCompatActivity {
         // Previews play on the music stream, and the seek bar range matches that stream's maximum
         // volume.
         StreamType = AudioManager.STREAM_MUSIC;
-        Volume = (SeekBar) findViewById(R.id.seekBar_Volume);
+        Volume = findViewById(R.id.seekBar_Volume);
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         Volume.setMax(am.getStreamMaxVolume(StreamType));
 

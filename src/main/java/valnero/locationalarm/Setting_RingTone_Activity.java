@@ -78,9 +78,9 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_ringtone);
 
-        list = (ListView)findViewById(R.id.listview_ringtone);
-        seleted_ringtone = (TextView)findViewById(R.id.Selected_ringtone);
-        seleted_ringtone_title = (TextView)findViewById(R.id.Selected_ringtone_title);
+        list = findViewById(R.id.listview_ringtone);
+        seleted_ringtone = findViewById(R.id.Selected_ringtone);
+        seleted_ringtone_title = findViewById(R.id.Selected_ringtone_title);
 
         adapter = new ringtone_adapter(this, R.layout.ringtone_item, MainHandler);
         ringArray = new ArrayList<String>();

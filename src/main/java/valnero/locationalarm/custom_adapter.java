@@ -143,11 +143,11 @@ public class custom_adapter extends ArrayAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflator.inflate(R.layout.custom_item, listView, false);
 
-            wall = (Switch) view.findViewById(R.id.switch1);
-            text = (TextView) view.findViewById(R.id.text);
-            distance = (TextView) view.findViewById(R.id.dist);
-            switch_text = (TextView) view.findViewById(R.id.text_switch_text);
-            ibtn = (ImageButton) view.findViewById(R.id.ibtn_drag);
+            wall = view.findViewById(R.id.switch1);
+            text = view.findViewById(R.id.text);
+            distance = view.findViewById(R.id.dist);
+            switch_text = view.findViewById(R.id.text_switch_text);
+            ibtn = view.findViewById(R.id.ibtn_drag);
             Holder holder = new Holder();    // 위젯 저장용 홀더 객체 생성
             holder.sw = wall;
             holder.tv = text;  // 위젯 저장
@@ -219,7 +219,7 @@ public class custom_adapter extends ArrayAdapter {
             // Called when the user long-clicks on someView
             public boolean onLongClick(View view) {
 
-                Switch tmp = (Switch) view.findViewById(R.id.switch1);
+                Switch tmp = view.findViewById(R.id.switch1);
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setTitle(tmp.getText());
                 builder.setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {

@@ -74,8 +74,8 @@ public class ringtone_adapter extends ArrayAdapter {
             final LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflator.inflate(R.layout.ringtone_item, listView,false);
 
-            tv = (TextView) view.findViewById(R.id.textview_title);
-            rb = (RadioButton) view.findViewById(R.id.radio_select);
+            tv = view.findViewById(R.id.textview_title);
+            rb = view.findViewById(R.id.radio_select);
             Holder holder = new Holder();    // 위젯 저장용 홀더 객체 생성
             holder.tv = tv;  // 위젯 저장
             holder.rb = rb;

@@ -52,7 +52,7 @@ public class schedule_edit_adapter extends ArrayAdapter {
 
     @Override
     public schedule_edit_info getItem(int position){
-        return (schedule_edit_info) m_list.get(position);
+        return m_list.get(position);
     }
 
     @Override
@@ -84,8 +84,8 @@ public class schedule_edit_adapter extends ArrayAdapter {
 
             row = mInflater.inflate(R.layout.ringtone_item, parent, false);
 
-            TextView tv = (TextView) row.findViewById(R.id.textview_title);
-            RadioButton rb = (RadioButton) row.findViewById(R.id.radio_select);
+            TextView tv = row.findViewById(R.id.textview_title);
+            RadioButton rb = row.findViewById(R.id.radio_select);
 
             holder = new Holder();
             holder.rb = rb;
