@@ -151,13 +151,11 @@ public class AlertDialogActivity extends AppCompatActivity {
                             LastHandler.removeMessages(1);
                         LastHandler = MainHandler;
                         if (mService.AutoOffDlgShow) {
-                            final String msg = mMessage + "(" + count + ")";
-                            message.setText(msg);
+                            message.setText(mMessage + "(" + count + ")");
                             MainHandler.sendEmptyMessageDelayed(1, 1000);//타이머 기동
                         } else {
                             btn1.setVisibility(View.GONE);
-                            String str = mMessage + getResources().getString(R.string.auto_off_msg2);
-                            message.setText(str);
+                            message.setText(mMessage + getResources().getString(R.string.auto_off_msg2));
                         }
                         value = bundle.getString("Button1");
                         if (value != null) btn1.setText(value);

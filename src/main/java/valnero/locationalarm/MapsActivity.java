@@ -891,9 +891,8 @@ public class MapsActivity extends FragmentActivity {
                 loc.setLatitude(-34.041458);
             }
 
-            GoogleApiClient mGoogleApiClient = null;
             // STEP:1 GoogleApiClient 생성
-            mGoogleApiClient = new GoogleApiClient.Builder(MapsActivity.this)
+            GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(MapsActivity.this)
                     .addApi(Places.GEO_DATA_API)
                     .build();
 
@@ -916,11 +915,10 @@ public class MapsActivity extends FragmentActivity {
             if (autocompletePredictions.getStatus().isSuccess()) {
                 for (AutocompletePrediction prediction : autocompletePredictions) {
                     count++;
-                    Status status_buf = null;
                     PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi.getPlaceById(mGoogleApiClient,
                             prediction.getPlaceId());
                     PlaceBuffer places = placeResult.await(10000, TimeUnit.MILLISECONDS);
-                    status_buf = places.getStatus();
+                    Status status_buf = places.getStatus();
                     if (status_buf.isSuccess()) {
                         for (Place myPlace : places) {
                             SearchLocationInfo searchLocationInfo = new SearchLocationInfo();

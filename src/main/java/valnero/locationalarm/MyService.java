@@ -964,8 +964,6 @@ public class MyService extends Service {
                 return;
             }
 
-            location.getTime();
-
             long CurrentTime = System.currentTimeMillis();
             // Seconds since the previous processed fix; 0 for the first one after OldTime was
             // cleared. Example: OldTime 10,000 ms, now 12,500 ms gives 2.5.
@@ -1515,9 +1513,6 @@ public class MyService extends Service {
                 am.setExact(AlarmManager.RTC_WAKEUP, triggerTime, sender);
             else
                 am.set(AlarmManager.RTC_WAKEUP, triggerTime, sender);
-
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(triggerTime);
         }
 
     }
@@ -1545,9 +1540,6 @@ public class MyService extends Service {
             am.setExact(AlarmManager.RTC_WAKEUP, triggerTime, sender);
         else
             am.set(AlarmManager.RTC_WAKEUP, triggerTime, sender);
-
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(triggerTime);
     }
 
 

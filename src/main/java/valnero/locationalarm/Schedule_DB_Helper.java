@@ -40,7 +40,6 @@ public class Schedule_DB_Helper{
             return false;
         }
         else {
-            mCursor = null;
             mCursor = mDbOpenHelper.getAllColumns();
             adapter.m_list.clear();
             String item_one_line;
@@ -170,7 +169,7 @@ public class Schedule_DB_Helper{
             }
         }
 
-        String Item_OneLine = new String();
+        String Item_OneLine = "";
 
         // Joins the first ItemCount items with commas, so Item must hold at least that many.
         // Example: {"a","b"}, 2 gives "a,b". A count of 0 stores "".

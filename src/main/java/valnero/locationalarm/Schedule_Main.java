@@ -569,8 +569,6 @@ public class Schedule_Main extends AppCompatActivity {
             schedule_info temp;
 
             String Title = data.getStringExtra("Title");
-            int mode = requestCode;
-
             int index;
 
             if(requestCode == 1000){ // new schedule
@@ -592,7 +590,7 @@ public class Schedule_Main extends AppCompatActivity {
 
             // The ID is built only on creation, so edits keep it. For example, name "Gym" at 7:30
             // gives "Gym730".
-            if(mode == 1000) temp.ID = temp.Name + temp.Hour + temp.Minute;
+            if(requestCode == 1000) temp.ID = temp.Name + temp.Hour + temp.Minute;
 
             if(requestCode == 1000) adapter.add(temp);
 

@@ -95,7 +95,7 @@ public class SettingActivity extends AppCompatActivity {
         cur = rm.getCursor();
         // A device without ringtones leaves the list empty.
         while(cur.moveToNext()){
-            String id = new String(cur.getString(0) );
+            String id = cur.getString(0);
             String title = cur.getString(1);
             // Uses RingtoneManager cursor columns 0 (ID), 1 (title) and 2 (base URI). For example,
             // base "…/media" with ID "12" gives "…/media/12".
@@ -228,7 +228,6 @@ public class SettingActivity extends AppCompatActivity {
         try {
             if(mAudio != null){mAudio.release();}
             mAudio = new MediaPlayer();
-            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if(RingUri != null)
             {
                 InitVolume = am.getStreamVolume(StreamType);
@@ -309,7 +308,7 @@ public class SettingActivity extends AppCompatActivity {
                     MainActivity.savePreferences(SettingActivity.this, "Setting", "Notification", String.valueOf(bool_notification));
                     MainActivity.savePreferences(SettingActivity.this, "Setting", "Ringtone", RingUri);
                     // The field takes digits only, and an empty one was refused above.
-                    MainActivity.savePreferences(SettingActivity.this, "Setting", "MaxMovingTime", Integer.valueOf(edittext_MaxMoingTime.getText().toString()).intValue());
+                    MainActivity.savePreferences(SettingActivity.this, "Setting", "MaxMovingTime", Integer.parseInt(edittext_MaxMoingTime.getText().toString()));
                     MainActivity.savePreferences(SettingActivity.this, "Setting", "ScheduleStartVibrationEnable", String.valueOf(bool_ScheduleVibration));
                     finish = true;
                 }

@@ -102,7 +102,7 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
         // A device without ringtones leaves the list empty.
         while(cur.moveToNext())
         {
-            String id = new String(cur.getString(0));
+            String id = cur.getString(0);
             String title = cur.getString(1);
             String ring_url = cur.getString(2) + "/" + id;
 
@@ -139,7 +139,7 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
 
         // An empty stored value means volume 0. Integer.valueOf throws on non-numeric text.
-        String vol = new String(MainActivity.getPreferencesString(this, "Setting","Volume"));
+        String vol = MainActivity.getPreferencesString(this, "Setting","Volume");
         if(vol.compareTo("") == 0)
         {
             InitVolume = 0;
@@ -176,7 +176,6 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
             if(mAudio != null)
                 mAudio.release();
             mAudio = new MediaPlayer();
-            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if(RingUri != null)
             {
                 InitVolume = am.getStreamVolume(StreamType);

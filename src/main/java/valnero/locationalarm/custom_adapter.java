@@ -267,7 +267,7 @@ public class custom_adapter extends ArrayAdapter {
         // one decimal, e.g. 1530 gives "1.5Km". Below that, it shows whole metres truncated, e.g.
         // 742.9 gives "742m".
         if(real_distant == -1) {
-            distance_string = String.format(" ");
+            distance_string = " ";
         }
         else if(real_distant >= 1000) {
             real_distant /= 1000;

@@ -68,7 +68,6 @@ public class ringtone_adapter extends ArrayAdapter {
         final View convertView = view;
         final ViewGroup listView = group;
         final Context context = group.getContext();
-        final RadioButton finalRb;
 
         if ( convertView == null ) {
             final LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -95,7 +94,6 @@ public class ringtone_adapter extends ArrayAdapter {
             }
         });
 
-        finalRb = rb;
         if(rb != null)
         {
            rb.setOnClickListener(new View.OnClickListener() {
@@ -108,11 +106,11 @@ public class ringtone_adapter extends ArrayAdapter {
         tv.setText(title.get(position));
 
         // With no selection set, the radio button keeps whatever state the recycled view had.
-        if(finalRb != null && SelectionTitle != null) {
+        if(rb != null && SelectionTitle != null) {
             if (SelectionTitle.compareTo(title.get(position)) == 0) {
-                finalRb.setChecked(true);
+                rb.setChecked(true);
             } else {
-                finalRb.setChecked(false);
+                rb.setChecked(false);
             }
         }
 
