@@ -246,10 +246,10 @@ public class MapsActivity extends FragmentActivity {
         seekBar_alarm.setProgress(alarm_distance - alarm_distance_min);
 
         temp = intent.getIntExtra("ItemCount", 0);
-        // An ItemCount of 0 shows the intro message through AlertDialogActivity with FuncID 2.
+        // An ItemCount of 0 shows the intro message through AlertDialogActivity.
         if (temp == 0) {
             MyAlert(getResources().getString(R.string.app_name), getResources().getString(R.string.info_map), "",
-                    getResources().getString(R.string.confirm), 2);
+                    getResources().getString(R.string.confirm), AlertDialogActivity.FUNC_ID_INFO_CONFIRM);
         }
         // Seek Bar세팅 ---------------------------------------------------------------------------
         seekBar_reserve_alarm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -501,7 +501,7 @@ public class MapsActivity extends FragmentActivity {
                             // On API 23 and above, both coarse and fine permission must be
                             // granted. Without them, no last-known fix is read and the fallback
                             // position below is used.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if(checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                                         || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     permiss_flag = false;
@@ -587,7 +587,7 @@ public class MapsActivity extends FragmentActivity {
         text_msg.setVisibility(View.VISIBLE);
 
         boolean permiss_flag = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permiss_flag = false;

@@ -379,7 +379,7 @@ public class MyService extends Service {
     public void UpdateDB(){
         mDbOpenHelper = new DbOpenHelper(this);
         if(mDbOpenHelper.open()== null){
-            MyAlert(getResources().getString(R.string.app_name), getResources().getString(R.string.UpdateDB_ErrorText), null, getResources().getString(R.string.confirm), null, 8);
+            MyAlert(getResources().getString(R.string.app_name), getResources().getString(R.string.UpdateDB_ErrorText), null, getResources().getString(R.string.confirm), null, AlertDialogActivity.FUNC_ID_UPDATE_DB_ERROR);
         }
         else {
             Cursor mCursor;
@@ -884,7 +884,7 @@ public class MyService extends Service {
                 && (wifiAlertCalledAlready == false)) {
             wifiAlertCalledAlready = true;
             MyAlert(getResources().getString(R.string.app_name),getResources().getString(R.string.gps_warning_msg),
-                    getResources().getString(R.string.quit), getResources().getString(R.string.confirm), null,0);
+                    getResources().getString(R.string.quit), getResources().getString(R.string.confirm), null, AlertDialogActivity.FUNC_ID_INFO_CONFIRM_CANCEL);
         }
     }
 
@@ -1484,9 +1484,9 @@ public class MyService extends Service {
         Intent intent = new Intent(this, RestartReceiver.class);
         intent.setAction("RestartReceiver.AutoTurnOff");
 
-        // The fixed request code -100 makes each call replace the previous auto-off alarm, and the
+        // The fixed request code VALUE_AUTO_TURN_OFF_REQUEST makes each call replace the previous auto-off alarm, and the
         // cancel clears it when nothing is active.
-        PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), -100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), RestartReceiver.VALUE_AUTO_TURN_OFF_REQUEST, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -1522,9 +1522,9 @@ public class MyService extends Service {
         intent.setAction("RestartReceiver.DistanceDisplayTimeout");
         intent.putExtra("Pos", pos);
 
-        // The fixed request code -102 means only the latest position has a pending timeout. A new
+        // The fixed request code VALUE_DISTANCE_DISPLAY_TIMEOUT_REQUEST means only the latest position has a pending timeout. A new
         // arrival overrides the earlier one's extra.
-        PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), -102, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), RestartReceiver.VALUE_DISTANCE_DISPLAY_TIMEOUT_REQUEST, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 

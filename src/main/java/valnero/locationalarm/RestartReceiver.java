@@ -126,7 +126,7 @@ public class RestartReceiver extends BroadcastReceiver {
                 if (!Is_Repeat)
                 {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("BundleID", 1);
+                    bundle.putInt("BundleID", MyService.StartActivityBundleID_MainActivity);
                     bundle.putInt("Request", Request);
                     bundle.putString("ID", ID);
                     StartActivityByService(context, bundle);
@@ -134,7 +134,7 @@ public class RestartReceiver extends BroadcastReceiver {
                 else if(repeat_check[c.get(Calendar.DAY_OF_WEEK) - 1])    //반복여부, 오늘요일 비교하여 맞으면
                 {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("BundleID", 1);
+                    bundle.putInt("BundleID", MyService.StartActivityBundleID_MainActivity);
                     bundle.putInt("Request", Request);
                     bundle.putString("ID", ID);
 
@@ -149,11 +149,11 @@ public class RestartReceiver extends BroadcastReceiver {
             }
         } else if(action.equals(ACTION_AUTO_TURN_OFF_SERVICE)) {
             Bundle bundle = new Bundle();
-            bundle.putInt("BundleID", 2);
+            bundle.putInt("BundleID", MyService.StartActivityBundleID_AUTO_TURN_OFF);
             StartActivityByService(context, bundle);
         } else if(action.equals(ACTION_DISTANCE_DISPLAY_TIMEOUT)) {
             Bundle bundle = new Bundle();
-            bundle.putInt("BundleID", 3);
+            bundle.putInt("BundleID", MyService.StartActivityBundleID_DistanceDisplayTimeOut);
             bundle.putInt("Pos", intent.getIntExtra("Pos", -1));
             StartActivityByService(context, bundle);
         } else if(action.equals(ACTION_DESTROY_SERVICE_CHECK)) {
@@ -190,10 +190,10 @@ public class RestartReceiver extends BroadcastReceiver {
         long triggerTime = (System.currentTimeMillis() / 60000 * 60000) + VALUE_ALARM_INTERVAL;        // 분 단위로 내린 현재 시각에서 하루 뒤
 
         //android KitKat version 4.4 , API 19
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // API 23+ needs the AllowWhileIdle variant to fire during Doze.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19 plain set() may be deferred and batched, so setExact keeps the minute.
             am.setExact(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
         } else {

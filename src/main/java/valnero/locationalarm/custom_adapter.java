@@ -177,9 +177,9 @@ public class custom_adapter extends ArrayAdapter {
                 if (m_list.get(position).Status != isChecked) {
                     m_list.get(position).Status = isChecked;
 
-                    // Message what 3 with arg1 set to the position reports a toggle. The row's
+                    // The toggle message carries the position in arg1. The row's
                     // distances become -1, which shows as blank, and vibrationDone is set to true.
-                    Message message = mHandler.obtainMessage(3, position, 0);
+                    Message message = mHandler.obtainMessage(MyService.HANDLER_MSG_LOCATION_SWITCH_CHANGE, position, 0);
                     mHandler.sendMessage(message);
 
                     m_addInfoList.get(position).distant = -1;
@@ -213,8 +213,8 @@ public class custom_adapter extends ArrayAdapter {
         });
 
 
-        // A long click opens a dialog. Edit sends what 1, delete sends what 2 and rename sends
-        // what 4, each with arg1 set to the position.
+        // A long click opens a dialog. Edit, delete and rename each send their message with arg1
+        // set to the position.
         view.setOnLongClickListener(new View.OnLongClickListener() {
             // Called when the user long-clicks on someView
             public boolean onLongClick(View view) {
@@ -224,21 +224,21 @@ public class custom_adapter extends ArrayAdapter {
                 builder.setTitle(tmp.getText());
                 builder.setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Message message = mHandler.obtainMessage(1, position, 0);
+                        Message message = mHandler.obtainMessage(MyService.HANDLER_MSG_LOCATION_MODIFY, position, 0);
                         mHandler.sendMessage(message);
                         dialog.dismiss();
                     }
                 });
                 builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Message message = mHandler.obtainMessage(2, position, 0);
+                        Message message = mHandler.obtainMessage(MyService.HANDLER_MSG_LOCATION_DELETE, position, 0);
                         mHandler.sendMessage(message);
                         dialog.dismiss();
                     }
                 });
                 builder.setNeutralButton(R.string.editName, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Message message = mHandler.obtainMessage(4, position, 0);
+                        Message message = mHandler.obtainMessage(MyService.HANDLER_MSG_LOCATION_NAME_EDIT, position, 0);
                         mHandler.sendMessage(message);
                         dialog.dismiss();
                     }

@@ -111,11 +111,11 @@ public class schedule_adapter extends ArrayAdapter {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // wall.setChecked below fires this listener during every bind. The Status
-                // comparison sends what 3 only when the state really changes.
+                // comparison sends the toggle only when the state really changes.
                 if (m_list.get(position).Status != isChecked) {
                     m_list.get(position).Status = isChecked;
 
-                    Message message = mHandler.obtainMessage(3, position, 0);
+                    Message message = mHandler.obtainMessage(Schedule_Main.MSG_SWITCH_CHANGE, position, 0);
                     mHandler.sendMessage(message);
                 }
 
@@ -148,8 +148,7 @@ public class schedule_adapter extends ArrayAdapter {
         // position.
         DragDrop.DragEventListenerOnAdapter(context, view, listView, ibtn, position);
 
-        // The codes here differ from custom_adapter: edit sends what 0, delete sends 1 and rename
-        // sends 2, all with arg1 set to the position. Toggle uses 3.
+        // Edit, delete and rename each send Schedule_Main's message with arg1 set to the position.
         view.setOnLongClickListener(new View.OnLongClickListener() {
             // Called when the user long-clicks on someView
             public boolean onLongClick(View view) {
@@ -159,21 +158,21 @@ public class schedule_adapter extends ArrayAdapter {
                 builder.setTitle(tmp.getText());
                 builder.setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Message message = mHandler.obtainMessage(0, position, 0);
+                        Message message = mHandler.obtainMessage(Schedule_Main.MSG_MODIFY, position, 0);
                         mHandler.sendMessage(message);
                         dialog.dismiss();
                     }
                 });
                 builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Message message = mHandler.obtainMessage(1, position, 0);
+                        Message message = mHandler.obtainMessage(Schedule_Main.MSG_DELETE, position, 0);
                         mHandler.sendMessage(message);
                         dialog.dismiss();
                     }
                 });
                 builder.setNeutralButton(R.string.schedule_name_edit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Message message = mHandler.obtainMessage(2, position, 0);
+                        Message message = mHandler.obtainMessage(Schedule_Main.MSG_NAME_MODIFY, position, 0);
                         mHandler.sendMessage(message);
                         dialog.dismiss();
                     }
