@@ -134,7 +134,7 @@ public class MyService extends Service {
     /* Alarm Value define */
     public final static int VALUE_ARRIVED_TIMEOUT = 1000*60;
 
-    public static final int StartActivityBundleID_MainActivity = 1;
+    public static final int StartActivityBundleID_SCHEDULE = 1;
     public static final int StartActivityBundleID_AUTO_TURN_OFF = 2;
     public static final int StartActivityBundleID_DistanceDisplayTimeOut = 3;
 
@@ -318,7 +318,7 @@ public class MyService extends Service {
                 // timeout for the given position.
                 int id = extras.getInt("BundleID");
                 switch(id){
-                    case StartActivityBundleID_MainActivity:{
+                    case StartActivityBundleID_SCHEDULE:{
                         int Request = extras.getInt("Request");
                         String ScheduleID = extras.getString("ID");
                         ScheduleRing(Request, ScheduleID);

@@ -31,7 +31,7 @@ public class RestartReceiver extends BroadcastReceiver {
     public final static int VALUE_DESTROY_SERVICE_CHECK_REQUEST 	        = -101;
     public final static int VALUE_DISTANCE_DISPLAY_TIMEOUT_REQUEST 	    = -102;
     /**
-     * One day in milliseconds (86,400,000). AutoTurnOffAlarm uses it as the postpone step.
+     * One day in milliseconds (86,400,000). NextDayScheduleAlarm uses it as the postpone step.
      */
     public static final long VALUE_ALARM_INTERVAL = AlarmManager.INTERVAL_DAY;
     /**
@@ -66,9 +66,9 @@ public class RestartReceiver extends BroadcastReceiver {
         // BundleID tells the service which job to run: 1 fires a schedule, 2 auto turn-off, 3
         // distance display timeout.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent intent_age = new Intent(context, MyForegroundService.class);
-            intent_age.putExtras(bundle);
-            context.startForegroundService(intent_age);
+            Intent intent = new Intent(context, MyForegroundService.class);
+            intent.putExtras(bundle);
+            context.startForegroundService(intent);
         } else {
             Intent intent = new Intent(context, MyService.class);
             intent.putExtras(bundle);
@@ -126,7 +126,7 @@ public class RestartReceiver extends BroadcastReceiver {
                 if (!Is_Repeat)
                 {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("BundleID", MyService.StartActivityBundleID_MainActivity);
+                    bundle.putInt("BundleID", MyService.StartActivityBundleID_SCHEDULE);
                     bundle.putInt("Request", Request);
                     bundle.putString("ID", ID);
                     StartActivityByService(context, bundle);
@@ -134,18 +134,18 @@ public class RestartReceiver extends BroadcastReceiver {
                 else if(repeat_check[c.get(Calendar.DAY_OF_WEEK) - 1])    //반복여부, 오늘요일 비교하여 맞으면
                 {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("BundleID", MyService.StartActivityBundleID_MainActivity);
+                    bundle.putInt("BundleID", MyService.StartActivityBundleID_SCHEDULE);
                     bundle.putInt("Request", Request);
                     bundle.putString("ID", ID);
 
                     StartActivityByService(context, bundle);
                 }
                 else
-                    AutoTurnOffAlarm(context, repeat_check, Request, ID);
+                    NextDayScheduleAlarm(context, repeat_check, Request, ID);
             }
             else {
                 // While postponed, the schedule is not fired but re-armed one day later.
-                AutoTurnOffAlarm(context, repeat_check, Request, ID);
+                NextDayScheduleAlarm(context, repeat_check, Request, ID);
             }
         } else if(action.equals(ACTION_AUTO_TURN_OFF_SERVICE)) {
             Bundle bundle = new Bundle();
@@ -174,7 +174,7 @@ public class RestartReceiver extends BroadcastReceiver {
      * Rebuilds the exact intent (action, extras, request code) used for the schedule alarm, so
      * cancel matches the pending one and the new alarm replaces it.
      */
-    public void AutoTurnOffAlarm(Context context, boolean[] repeat_check, int Request, String ID) {
+    public void NextDayScheduleAlarm(Context context, boolean[] repeat_check, int Request, String ID) {
         Intent AlarmIntent = new Intent(context, RestartReceiver.class);
         AlarmIntent.setAction(ACTION_SETARARM_SERVICE);
         AlarmIntent.putExtra("Week", repeat_check);      //요일값

@@ -245,8 +245,8 @@ public class Schedule_edit extends AppCompatActivity {
     private static class MyHandler extends Handler {
         private final Schedule_edit selfClass;
 
-        public MyHandler(Schedule_edit imageActivity) {
-            this.selfClass = imageActivity;
+        public MyHandler(Schedule_edit activity) {
+            this.selfClass = activity;
         }
 
         @Override

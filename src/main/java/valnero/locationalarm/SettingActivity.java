@@ -350,8 +350,8 @@ public class SettingActivity extends AppCompatActivity {
     private static class MyHandler extends Handler {
         private final SettingActivity selfClass;
 
-        public MyHandler(SettingActivity imageActivity) {
-            this.selfClass = imageActivity;
+        public MyHandler(SettingActivity activity) {
+            this.selfClass = activity;
         }
 
         // msg.what is the index of the ringtone picked in the list

@@ -51,9 +51,9 @@ public class Setting_RingTone_Activity extends AppCompatActivity {
     private static class MyHandler extends Handler{
         private final Setting_RingTone_Activity selfClass;
 
-        public MyHandler(Setting_RingTone_Activity classobject)
+        public MyHandler(Setting_RingTone_Activity activity)
         {
-            selfClass = classobject;
+            selfClass = activity;
         }
 
         public void handleMessage(Message msg)

@@ -129,7 +129,7 @@ public class custom_adapter extends ArrayAdapter {
      * bind so they capture the current position.
      */
     public View getCustomView(final int position, View view, ViewGroup group , boolean isBase) {
-        Switch wall = null;
+        Switch onOffSwitch = null;
         TextView distance = null;
         TextView text = null;
         TextView switch_text = null;
@@ -143,13 +143,13 @@ public class custom_adapter extends ArrayAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflator.inflate(R.layout.custom_item, listView, false);
 
-            wall = view.findViewById(R.id.switch1);
+            onOffSwitch = view.findViewById(R.id.switch1);
             text = view.findViewById(R.id.text);
             distance = view.findViewById(R.id.dist);
             switch_text = view.findViewById(R.id.text_switch_text);
             ibtn = view.findViewById(R.id.ibtn_drag);
             Holder holder = new Holder();    // 위젯 저장용 홀더 객체 생성
-            holder.sw = wall;
+            holder.sw = onOffSwitch;
             holder.tv = text;  // 위젯 저장
             holder.dist = distance;
             holder.switchText = switch_text;
@@ -157,7 +157,7 @@ public class custom_adapter extends ArrayAdapter {
             view.setTag(holder);             // 뷰에 홀더 객체 설정
         } else {
             Holder holder = (Holder)convertView.getTag();   // 뷰 객체에 저장된 홀더 객체 사용
-            wall = holder.sw;
+            onOffSwitch = holder.sw;
             text = holder.tv;
             distance = holder.dist;
             switch_text = holder.switchText;
@@ -169,10 +169,10 @@ public class custom_adapter extends ArrayAdapter {
         DragDrop.DragEventListenerOnAdapter(context, view, listView, ibtn, position);
 
         final TextView finalSwitch_text = switch_text;
-        wall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // wall.setChecked below fires this listener during every bind. The Status
+                // onOffSwitch.setChecked below fires this listener during every bind. The Status
                 // comparison means only a real change sends a message and resets the distances.
                 if (m_list.get(position).Status != isChecked) {
                     m_list.get(position).Status = isChecked;
@@ -195,7 +195,7 @@ public class custom_adapter extends ArrayAdapter {
             }
         });
 
-        final Switch finalSwitch = wall;
+        final Switch finalSwitch = onOffSwitch;
         switch_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class custom_adapter extends ArrayAdapter {
         distance.setText(distance_string);
 
         // This call fires the checked listener installed above.
-        wall.setChecked(m_list.get(position).Status);
+        onOffSwitch.setChecked(m_list.get(position).Status);
         text.setSelected(m_list.get(position).Status);
         distance.setSelected(m_list.get(position).Status);
 
