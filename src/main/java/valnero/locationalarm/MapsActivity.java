@@ -891,7 +891,7 @@ public class MapsActivity extends FragmentActivity {
                 loc.setLatitude(-34.041458);
             }
 
-            // STEP:1 GoogleApiClient 생성
+            // GoogleApiClient 생성
             GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(MapsActivity.this)
                     .addApi(Places.GEO_DATA_API)
                     .build();
