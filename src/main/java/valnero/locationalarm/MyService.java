@@ -1484,7 +1484,7 @@ public class MyService extends Service {
         Intent intent = new Intent(this, RestartReceiver.class);
         intent.setAction("RestartReceiver.AutoTurnOff");
 
-        // The fixed request code VALUE_AUTO_TURN_OFF_REQUEST makes each call replace the previous auto-off alarm, and the
+        // The fixed request code makes each call replace the previous auto-off alarm, and the
         // cancel clears it when nothing is active.
         PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), RestartReceiver.VALUE_AUTO_TURN_OFF_REQUEST, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1522,7 +1522,7 @@ public class MyService extends Service {
         intent.setAction("RestartReceiver.DistanceDisplayTimeout");
         intent.putExtra("Pos", pos);
 
-        // The fixed request code VALUE_DISTANCE_DISPLAY_TIMEOUT_REQUEST means only the latest position has a pending timeout. A new
+        // The fixed request code means only the latest position has a pending timeout. A new
         // arrival overrides the earlier one's extra.
         PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), RestartReceiver.VALUE_DISTANCE_DISPLAY_TIMEOUT_REQUEST, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
